@@ -1,0 +1,20 @@
+package com.syvoria.personaltracker;
+
+import com.syvoria.trigger.AppService;
+
+/**
+ * Base class holding a reference to the {@link AppService}.
+ */
+public abstract class TrackerServiceBase {
+	/**
+	 * Null until setService is called, so subclasses must not use it before then.
+	 */
+	protected AppService service;
+
+	/**
+	 * Set the reference to the {@link AppService}.
+	 */
+	public void setService( AppService service ) {
+		this.service = service;
+	}
+}
