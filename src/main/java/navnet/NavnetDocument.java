@@ -5,10 +5,10 @@ import java.io.InputStreamReader;
 import java.util.Date;
 import java.util.Map;
 
-import common.Encoding;
-import v0.d_2;
-import v0.f_2;
-import v0.g_2;
+import java.nio.charset.StandardCharsets;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Parsed from a stream into public fields. The parser instance is built once and shared by all
@@ -16,16 +16,16 @@ import v0.g_2;
  */
 public class NavnetDocument {
 
-    private static f_2 gson;
+    private static Gson gson;
 
     /**
      * Synchronized so that concurrent first calls to from() cannot build the instance twice.
      */
     private static synchronized void initGson() {
         if (gson==null)
-            gson = new g_2().e(d_2.LOWER_CASE_WITH_DASHES)
-                .d("yyyy-MM-dd HH:mm")
-                .b();
+            gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_DASHES)
+                .setDateFormat("yyyy-MM-dd HH:mm")
+                .create();
     }
 
     public String loginResult;
@@ -38,9 +38,9 @@ public class NavnetDocument {
 
     public static NavnetDocument from(InputStream in) {
         initGson();
-        // The stream is decoded with Encoding.DEFAULT, and it is not closed here, so the caller
+        // The stream is decoded as ISO-8859-1, and it is not closed here, so the caller
         // still owns it.
-        return gson.h(new InputStreamReader(in, Encoding.DEFAULT), NavnetDocument.class);
+        return gson.fromJson(new InputStreamReader(in, StandardCharsets.ISO_8859_1), NavnetDocument.class);
     }
 
     public static final int MODE_PT100 = 0;

@@ -3,9 +3,9 @@ package navnet;
 import java.util.ArrayList;
 import java.util.List;
 
-import v0.d_2;
-import v0.f_2;
-import v0.g_2;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Built through the prepare methods and then serialized with toJsonText. A factory sets only the
@@ -13,16 +13,16 @@ import v0.g_2;
  */
 public class NavnetMessage {
 
-    private static f_2 gson;
+    private static Gson gson;
 
     /**
      * A lazy shared instance, synchronized for the same reason as in NavnetDocument.
      */
     private static synchronized void initGson() {
         if (gson==null)
-            gson = new g_2().e(d_2.LOWER_CASE_WITH_DASHES)
-                    .c()
-                    .b();
+            gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_DASHES)
+                    .disableHtmlEscaping()
+                    .create();
     }
 
     public static final String HELP_PANIC = "PANIC";
@@ -60,7 +60,7 @@ public class NavnetMessage {
 
     public String toJsonText() {
         initGson();
-        return gson.o(this);
+        return gson.toJson(this);
     }
 
     public static class TagReport {

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.support.v4.app.h_2;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import com.syvoria.personaltracker.R;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
-public abstract class PreferenceListFragment extends h_2 {
+public abstract class PreferenceListFragment extends Fragment {
     private Handler handler = new Handler() {
 
         @Override
@@ -95,7 +95,7 @@ public abstract class PreferenceListFragment extends h_2 {
         try {
             Constructor<PreferenceManager> ctor = PreferenceManager.class.getDeclaredConstructor(Activity.class,int.class);
             ctor.setAccessible(true);
-            return ctor.newInstance(k(), FIRST_REQUEST_CODE);
+            return ctor.newInstance(getActivity(), FIRST_REQUEST_CODE);
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
@@ -137,7 +137,7 @@ public abstract class PreferenceListFragment extends h_2 {
         if (listView != null) {
             return;
         }
-        View root = J();
+        View root = getView();
         if (root == null) {
             throw new IllegalStateException("Content view not yet created");
         }
@@ -183,8 +183,8 @@ public abstract class PreferenceListFragment extends h_2 {
     }
 
     @Override
-    public void W(Bundle savedInstanceState) {
-        super.W(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         getListView().setScrollBarStyle(ListView.SCROLLBARS_INSIDE_OVERLAY);
         if (preferencesSet) {
             bindPreferenceScreen();
@@ -203,47 +203,47 @@ public abstract class PreferenceListFragment extends h_2 {
     }
 
     @Override
-    public void X(int requestCode, int resultCode, Intent data) {
-        super.X(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         dispatchActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         preferenceManager = createPreferenceManager();
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                   Bundle savedInstanceState) {
         return inflater.inflate(R.layout.preference_list_content, container, false);
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDestroy() {
+        super.onDestroy();
         dispatchDestroy();
     }
 
     @Override
-    public void j0() {
+    public void onDestroyView() {
         listView = null;
         handler.removeCallbacks(focusListRunnable);
         handler.removeMessages(MSG_BIND_PREFERENCES);
-        super.j0();
+        super.onDestroyView();
     }
 
     public void setPreferencesFromResource(int preferencesResId) {
         checkPreferenceManager();
-        PreferenceScreen screen = inflateFromResource(k(),
+        PreferenceScreen screen = inflateFromResource(getActivity(),
                 preferencesResId, getPreferenceScreen());
         setPreferenceScreen(screen);
     }
 
     @Override
-    public void x0(Bundle outState) {
-        super.x0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         final PreferenceScreen preferenceScreen = getPreferenceScreen();
         if (preferenceScreen != null) {
             Bundle container = new Bundle();
@@ -253,8 +253,8 @@ public abstract class PreferenceListFragment extends h_2 {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onStop() {
+        super.onStop();
         dispatchStop();
     }
 }

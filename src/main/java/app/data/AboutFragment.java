@@ -24,7 +24,7 @@ import com.syvoria.personaltracker.MainActivity;
 import com.syvoria.personaltracker.PdfActivity;
 import com.syvoria.personaltracker.R;
 
-import compat.PermissionUtils;
+import android.support.v4.content.ContextCompat;
 
 import java.util.Locale;
 
@@ -60,14 +60,14 @@ public class AboutFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        phoneStateListener = new CallStateListener(r());
-        telephonyManager = (TelephonyManager) k().getSystemService(Context.TELEPHONY_SERVICE);
+        phoneStateListener = new CallStateListener(requireActivity());
+        telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_about, container, false);
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(r());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         final String mail = settings.getString("info_center_mail", "");
         // Kept in a field rather than a local because onRequestPermissionsResult dials the same
         // number after the permission prompt.
@@ -108,7 +108,7 @@ public class AboutFragment extends Fragment {
                     defaultBrowser.addCategory(Intent.CATEGORY_BROWSABLE);
                     defaultBrowser.setData(Uri.parse((website.length() <= 7 || website.substring(0, 7).equals("http://")) ? website : ("http://" + website)));
                     startActivity(defaultBrowser);
-                } else Toast.makeText(r(), R.string.err_site, Toast.LENGTH_LONG).show();
+                } else Toast.makeText(requireActivity(), R.string.err_site, Toast.LENGTH_LONG).show();
             }
         });
         final LinearLayout llEmailCenter = rootView.findViewById(R.id.ll_email_center);
@@ -122,7 +122,7 @@ public class AboutFragment extends Fragment {
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.req_mail) + " " + getString(R.string.app_name));
                     startActivity(Intent.createChooser(emailIntent, ""));
                 } else
-                    Toast.makeText(r(), R.string.err_mail, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), R.string.err_mail, Toast.LENGTH_LONG).show();
             }
         });
         final LinearLayout llPhoneCenter = rootView.findViewById(R.id.ll_phone_center);
@@ -132,7 +132,7 @@ public class AboutFragment extends Fragment {
                 if (phoneNumber.length() != 0) {
                     // Without CALL_PHONE no call is placed here. The call is placed from
                     // onRequestPermissionsResult once the permission is granted.
-                    if (PermissionUtils.checkPermission(k(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         // 3: request code of the call permission, handled in onRequestPermissionsResult
                         requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 3);
                         return;
@@ -144,7 +144,7 @@ public class AboutFragment extends Fragment {
                     Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
                     startActivity(phoneIntent);
                 } else
-                    Toast.makeText(r(), R.string.err_phone_number, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), R.string.err_phone_number, Toast.LENGTH_LONG).show();
             }
         });
         final TextView tvVersion = rootView.findViewById(R.id.firstLineSwVersion);
@@ -152,7 +152,7 @@ public class AboutFragment extends Fragment {
         final TextView tvValueVersion = rootView.findViewById(R.id.secondLinewVersion);
         PackageInfo pInfo = null;
         try {
-            pInfo = k().getPackageManager().getPackageInfo(k().getPackageName(), 0);
+            pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -217,7 +217,7 @@ public class AboutFragment extends Fragment {
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     // The toast shows on every OFFHOOK report while registered, not only for the
                     // call placed from this screen.
-                    Toast.makeText(r(), R.string.call_start, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), R.string.call_start, Toast.LENGTH_LONG).show();
                     if (callPending) {
                         callPending = false;
                         callActive = true;

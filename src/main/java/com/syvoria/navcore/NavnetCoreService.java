@@ -15,8 +15,8 @@ import android.speech.tts.TextToSpeech;
 import com.syvoria.personaltracker.NavigationState;
 import com.syvoria.personaltracker.ServiceHolder;
 
-import common.DeviceInfo;
-import common.Encodings;
+import app.common.Downloads;
+import java.nio.charset.StandardCharsets;
 import app.common.Messages;
 
 import java.io.File;
@@ -57,7 +57,7 @@ public abstract class NavnetCoreService extends ServiceHolder implements Locatio
     private Location anchorLocation;
     private boolean dwellTriggered;
     private long lastThrottleReport;
-    public String hw_descr = DeviceInfo.getHardwareDescription();
+    public String hw_descr = Downloads.getDeviceName();
 
     public String servizio;
     public String operatore;
@@ -297,7 +297,7 @@ public abstract class NavnetCoreService extends ServiceHolder implements Locatio
         // For example, id 3 gives file "allegato.3".
         int currentId = attachmentCounter;
         attachmentCounter += 1;
-        OutputStreamWriter fileStream = new OutputStreamWriter(new DeflaterOutputStream(service.openFileOutput("allegato." + currentId, Context.MODE_PRIVATE)), Encodings.charset);
+        OutputStreamWriter fileStream = new OutputStreamWriter(new DeflaterOutputStream(service.openFileOutput("allegato." + currentId, Context.MODE_PRIVATE)), StandardCharsets.ISO_8859_1);
         try {
             fileStream.write(block, 0, block.length());
         } finally {
@@ -397,7 +397,7 @@ public abstract class NavnetCoreService extends ServiceHolder implements Locatio
         ByteBuffer nativeBuffer = ByteBuffer.allocate(jbuf.limit());
         nativeBuffer.put(jbuf);
         ((Buffer) nativeBuffer).position(0);
-        return new String(nativeBuffer.array(), Encodings.charset);
+        return new String(nativeBuffer.array(), StandardCharsets.ISO_8859_1);
     }
 
     /**
@@ -405,7 +405,7 @@ public abstract class NavnetCoreService extends ServiceHolder implements Locatio
      */
     public ByteBuffer jstrToC(String symbol) {
         ByteBuffer jbuf = ByteBuffer.allocateDirect(symbol.length());
-        jbuf.put(symbol.getBytes(Encodings.charset));
+        jbuf.put(symbol.getBytes(StandardCharsets.ISO_8859_1));
         ((Buffer) jbuf).position(0);
         return jbuf;
     }

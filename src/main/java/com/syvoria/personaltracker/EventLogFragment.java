@@ -65,18 +65,18 @@ public class EventLogFragment extends ListFragment {
 			bundle.putParcelableArrayList("log_event_array", history);
 		}
 		bundle.putSerializable("section_number", numSect);
-		mapF.e1(bundle);
-		FragmentTransaction fragmentTransaction = fm.a();
-		fragmentTransaction.h(R.id.container, mapF);
-		fragmentTransaction.d(null);
-		fragmentTransaction.e();
+		mapF.setArguments(bundle);
+		FragmentTransaction fragmentTransaction = fm.beginTransaction();
+		fragmentTransaction.replace(R.id.container, mapF);
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public static EventLogFragment newInstance(Section sectionNumber) {
 		EventLogFragment fragment = new EventLogFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("section_number", sectionNumber);
-		fragment.e1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -130,7 +130,7 @@ public class EventLogFragment extends ListFragment {
 			// dates.
 			String dt = sdf.format(events.get(position).time * 1000L);
 			holder.timeView.setText(dt);
-			holder.nameView.setText(EventType.getLabelForCode(k(), events.get(position).flags));
+			holder.nameView.setText(EventType.getLabelForCode(getActivity(), events.get(position).flags));
 			// The tag holds the event id, or -1 when the event has no position
 			if (events.get(position).latitude > 0.0) {
 				// Only a latitude above 0.0 counts as having a position here. Zero or a negative
@@ -166,18 +166,18 @@ public class EventLogFragment extends ListFragment {
 			}
 		};
 
-		new AlertDialog.Builder(k()).setMessage(I(R.string.confirm_removing_log))
-				.setPositiveButton(I(R.string.confirm_action_yes), dialogListener)
-				.setNegativeButton(I(R.string.confirm_action_no), dialogListener).show();
+		new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.confirm_removing_log))
+				.setPositiveButton(getString(R.string.confirm_action_yes), dialogListener)
+				.setNegativeButton(getString(R.string.confirm_action_no), dialogListener).show();
 	}
 
 	/* Shows the log filter dialog */
 	public void showFilter() {
 		LogFilterFragment filterFragment = LogFilterFragment.newInstance(Section.LOG_FILTER);
-		FragmentTransaction fragmentTransaction = k().o().a();
-		fragmentTransaction.h(R.id.container, filterFragment);
-		fragmentTransaction.d(null);
-		fragmentTransaction.e();
+		FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.replace(R.id.container, filterFragment);
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	public void clearEvents() {
@@ -193,15 +193,15 @@ public class EventLogFragment extends ListFragment {
 		// Reports the section from the arguments to the host, which this cast requires to be a
 		// MainActivity.
 		if (context instanceof Activity) {
-			((MainActivity) context).setCurrentPage((Section) p().get("section_number"));
+			((MainActivity) context).setCurrentPage((Section) getArguments().get("section_number"));
 		}
 	}
 
 	@Override
-	public void c0(Bundle savedInstanceState) {
-		super.c0(savedInstanceState);
-        f1(true);
-        logDb = new LogDatabase(r());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        logDb = new LogDatabase(requireActivity());
 		if(savedInstanceState != null)
 			listPosition = savedInstanceState.getInt("positionlv");
 		else
@@ -220,20 +220,20 @@ public class EventLogFragment extends ListFragment {
 	}
 
 	@Override
-	public boolean q0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.action_delete_log) {
 			this.confirmDelete();
 		} else if (id == R.id.action_filter_log) {
 			this.showFilter();
 		}
-		return super.q0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void s0() {
-		super.s0();
-		listPosition = t1().getFirstVisiblePosition();
+	public void onPause() {
+		super.onPause();
+		listPosition = getListView().getFirstVisiblePosition();
 	}
 
 	@Override
@@ -252,16 +252,16 @@ public class EventLogFragment extends ListFragment {
 		if (event != null) {
 			ArrayList<TrackPoint> evArray = new ArrayList<>();
 			evArray.add(event);
-			showMapFragment(evArray, w(), Section.MAP_LOG);
+			showMapFragment(evArray, getFragmentManager(), Section.MAP_LOG);
 		}
 	}
 
 	@Override
-	public void w0() {
-		super.w0();
-		t1().setSelection(listPosition);
+	public void onResume() {
+		super.onResume();
+		getListView().setSelection(listPosition);
 
-		t1().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> l, View v, int position, long id) {
@@ -273,9 +273,9 @@ public class EventLogFragment extends ListFragment {
 
 				// Checks every row and opens the map with the whole event list, not just the
 				// pressed row.
-				for(int i = 0; i < s1().getCount(); i++)
-					t1().setItemChecked(i, true);
-				showMapFragment(events, w(), Section.MAP_LOG);
+				for(int i = 0; i < getListAdapter().getCount(); i++)
+					getListView().setItemChecked(i, true);
+				showMapFragment(events, getFragmentManager(), Section.MAP_LOG);
 				return true;
 			}
 
@@ -283,26 +283,26 @@ public class EventLogFragment extends ListFragment {
 	}
 
 	@Override
-	public void x0(Bundle bundle) {
+	public void onSaveInstanceState(Bundle bundle) {
 		bundle.putInt("positionlv", listPosition);
-		super.x0(bundle);
+		super.onSaveInstanceState(bundle);
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onStart() {
+		super.onStart();
         reloadEvents();
         // reloadEvents runs first, so the adapter wraps the list that was just loaded.
-        adapter = new EventAdapter(r(), R.layout.his_event_list_item, events);
+        adapter = new EventAdapter(requireActivity(), R.layout.his_event_list_item, events);
 		setListAdapter(adapter);
-		t1().setDividerHeight(1);
+		getListView().setDividerHeight(1);
 	}
 
 	public void reloadEvents() {
 		SimpleDateFormat sdf;
 		Date dateFrom = null;
 		Date dateTo = null;
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(k());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		String strDFrom = prefs.getString("filter_from", "");
 		String strDTo = prefs.getString("filter_to", "");
 		String strType = prefs.getString("filter_type", "0");

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -79,10 +80,10 @@ public class HomeFragment extends Fragment
 
     private void showPresenceDisableDialog() {
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(r());
-        builder.setMessage(D().getString(R.string.presence_disable));
+                new AlertDialog.Builder(requireActivity());
+        builder.setMessage(getResources().getString(R.string.presence_disable));
         builder.setCancelable(false);
-        builder.setPositiveButton(D().getString(R.string.new_config_ok_ok),
+        builder.setPositiveButton(getResources().getString(R.string.new_config_ok_ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -111,7 +112,7 @@ public class HomeFragment extends Fragment
         ImageCapture.photoFile = File.createTempFile(
                 "lastshot",  /* prefix */
                 ".jpg",         /* suffix */
-                k().getExternalFilesDir(Environment.DIRECTORY_PICTURES)      /* directory */
+                getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES)      /* directory */
         );
         lastPhotoPath = ImageCapture.photoFile.getAbsolutePath();
     }
@@ -128,7 +129,7 @@ public class HomeFragment extends Fragment
     {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Ensure that there's a camera activity to handle the intent
-        if (takePictureIntent.resolveActivity(k().getPackageManager()) != null) {
+        if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // Create the File where the photo should go
             try
             {
@@ -141,7 +142,7 @@ public class HomeFragment extends Fragment
             {
                 // The authority has to match the app's FileProvider. The camera app writes to this
                 // content URI rather than to a file path.
-                Uri photoURI = FileProvider.getUriForFile(k(),
+                Uri photoURI = FileProvider.getUriForFile(getActivity(),
                         "com.syvoria.personaltracker.provider",
                         ImageCapture.photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -183,21 +184,21 @@ public class HomeFragment extends Fragment
         enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                int pendingIfDisableCnt = new NavigationState.Settings2(k()).getPresenceCheck();
-                MainActivity.setTrackingEnabled(r(), isChecked);
+                int pendingIfDisableCnt = new NavigationState.Settings2(getActivity()).getPresenceCheck();
+                MainActivity.setCommServiceStatus(requireActivity(), isChecked);
                 if (isChecked) {
-                    AppService.newServiceIntent(r()).initCommService().start2();
+                    AppService.newServiceIntent(requireActivity()).initCommService().start2();
                 } else {
                     // A positive presence count changes the disable path. It shows the dialog,
                     // stops the presence timer, requests a position and triggers a transmission
                     // with withNextTx(0). Otherwise service 1 is simply stopped.
                     if (pendingIfDisableCnt > 0) {
                         showPresenceDisableDialog();
-                        AppService.newServiceIntent(r()).presenceToTimerStop().start2();
-                        AppService.requestPosition(k(), 3);
-                        AppService.newServiceIntent(r()).selectService(1).withNextTx(0).start2();
+                        AppService.newServiceIntent(requireActivity()).presenceToTimerStop().start2();
+                        AppService.requestPosition(getActivity(), 3);
+                        AppService.newServiceIntent(requireActivity()).selectService(1).withNextTx(0).start2();
                     } else {
-                        AppService.newServiceIntent(r()).stopServiceFor(1).start2();
+                        AppService.newServiceIntent(requireActivity()).stopServiceFor(1).start2();
                     }
                     // After disabling, the switch stays locked until setSwitchClickable() is
                     // called.
@@ -224,21 +225,21 @@ public class HomeFragment extends Fragment
 
     public void updateConnStatus()
     {
-        if (k() == null)
+        if (getActivity() == null)
             return;
 
-        String connStatus = ((MainActivity) k()).getCommStatusText();
-        int commIcon = ((MainActivity) k()).getCommIcon();
+        String connStatus = ((MainActivity) getActivity()).getCommStatusText();
+        int commIcon = ((MainActivity) getActivity()).getCommIcon();
 
         connStatusText.setText(connStatus);
         // Four frames of 800 ms loop, so one cycle lasts 3.2 s. For 0, 2 and 3 a static icon
         // replaces the animation. For 1 the animation runs. Any other value leaves the animation
         // set but not started.
         AnimationDrawable d = new AnimationDrawable();
-        d.addFrame(D().getDrawable(R.drawable.ic_connection_red_1), 800);
-        d.addFrame(D().getDrawable(R.drawable.ic_connection_red_2), 800);
-        d.addFrame(D().getDrawable(R.drawable.ic_connection_red_3), 800);
-        d.addFrame(D().getDrawable(R.drawable.ic_connection_red_4), 800);
+        d.addFrame(getResources().getDrawable(R.drawable.ic_connection_red_1), 800);
+        d.addFrame(getResources().getDrawable(R.drawable.ic_connection_red_2), 800);
+        d.addFrame(getResources().getDrawable(R.drawable.ic_connection_red_3), 800);
+        d.addFrame(getResources().getDrawable(R.drawable.ic_connection_red_4), 800);
         d.setOneShot(false);
         connStatusImage.setImageDrawable(d);
         switch (commIcon) {
@@ -262,7 +263,7 @@ public class HomeFragment extends Fragment
         {
             // Only a successful result for the photo request is handled. Cancelled or failed
             // captures are ignored.
-            ImageCapture.captureImage(k(), "", 1);
+            ImageCapture.captureImage(getActivity(), "", 1);
         }
     }
 
@@ -292,7 +293,7 @@ public class HomeFragment extends Fragment
         enableMenuItem = menu.findItem(R.id.enable_pt);
 
         // Take a reference to the privacyowner preference
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(k());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Defaults to true, so the menu item is hidden only when the preference is explicitly
         // false. The switch is still wired when the item is hidden.
         Boolean privacyOwner = sharedPreferences.getBoolean("privacyowner", true);
@@ -300,7 +301,7 @@ public class HomeFragment extends Fragment
             enableMenuItem.setVisible(false);
 
         enableSwitch = (Switch)enableMenuItem.getActionView();
-        if (!MainActivity.isConfigured(r(), true))
+        if (!MainActivity.isConfigured(requireActivity(), true))
             enableSwitch.setClickable(false);
         else
             enableSwitch.setClickable(true);
@@ -316,7 +317,7 @@ public class HomeFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 
-        f1(true);
+        setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
         Button button = (Button) rootView.findViewById(R.id.txtDisplayedTab);
@@ -325,9 +326,9 @@ public class HomeFragment extends Fragment
         button.setOnClickListener ( new View.OnClickListener() {
             public void onClick(View v)
             {
-                if (!MainActivity.isConfigured(r(), true))
+                if (!MainActivity.isConfigured(requireActivity(), true))
                     return;
-                AppService.newServiceIntent(r()).prepareAlarmExtra(EventType.ROBBERY).start2();
+                AppService.newServiceIntent(requireActivity()).prepareAlarmExtra(EventType.ROBBERY).start2();
 
             }
         });
@@ -337,9 +338,9 @@ public class HomeFragment extends Fragment
         button.setOnLongClickListener(new View.OnLongClickListener(){
             @Override
             public boolean onLongClick(View view) {
-                if (!MainActivity.isConfigured(r(), true))
+                if (!MainActivity.isConfigured(requireActivity(), true))
                     return false;
-                AppService.newServiceIntent(r()).prepareAlarmExtra(EventType.ROBBERY_FAST).start2();
+                AppService.newServiceIntent(requireActivity()).prepareAlarmExtra(EventType.ROBBERY_FAST).start2();
                 return true;
             }
         });
@@ -352,20 +353,20 @@ public class HomeFragment extends Fragment
         //Handle take picture button click
         imageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (!MainActivity.isConfigured(r(), true))
+                if (!MainActivity.isConfigured(requireActivity(), true))
                     return;
                 // Photo and call are both refused while the link is suspended.
                 if (NavnetCoreService.linkSuspended) {
-                    Toast.makeText(k(), R.string.cd_not_auth, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.cd_not_auth, Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 // Both storage permissions are required. Otherwise both are requested, and the
                 // answer arrives in onRequestPermissionsResult with code 5.
-                if (d.f_2.a(k(),
+                if (ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED &&
-                        d.f_2.a(k(),
+                        ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
                     dispatchTakePictureIntent();
@@ -381,14 +382,14 @@ public class HomeFragment extends Fragment
         //Handle call button click
         callButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (!MainActivity.isConfigured(r(), true))
+                if (!MainActivity.isConfigured(requireActivity(), true))
                     return;
                 if (NavnetCoreService.linkSuspended) {
-                    Toast.makeText(k(), R.string.cd_not_auth, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.cd_not_auth, Toast.LENGTH_LONG).show();
                     return;
                 }
                 CallHelper callHelper = new CallHelper();
-                callHelper.startCall(k());
+                callHelper.startCall(getActivity());
             }
         });
 
@@ -420,9 +421,9 @@ public class HomeFragment extends Fragment
     }
 
     @Override   
-    public void w0()
+    public void onResume()
     {
-        super.w0();
+        super.onResume();
         updateConnStatus();
     }
 
@@ -442,7 +443,7 @@ public class HomeFragment extends Fragment
         int cnt = listener.getPendingCount();
         new StringBuilder().append("HomeFragment onStart cnt=").append(cnt);
         if (cnt > 0)
-            MainActivity.startCountDown(k(), EventType.PRESENCE_FAIL.getCode(), cnt);
+            MainActivity.startCountDown(getActivity(), EventType.PRESENCE_FAIL.getCode(), cnt);
     }
 
     public void setMenuItemVisible(boolean value) {

@@ -114,10 +114,10 @@ public final class ImageCapture {
 					activity.startActivity(new Intent(activity, AlarmSentActivity.class)
 							.putExtra("type_alarm", EventType.PHOTO.getCode())
 							.putExtra("type_send", R.string.alarm_sent));
-					AppService.newServiceIntent(activity).setSource(1)
-							.setEventCode(EventType.PHOTO.getCode())
-							.setChannel(12).setId(id)
-							.setSendType(sendType).send();
+					AppService.newServiceIntent(activity).selectService(1)
+							.withEvent(EventType.PHOTO.getCode())
+							.withCode(12).withFileProgress(id)
+							.withType(sendType).start2();
 				} catch (IOException ex) {
 					// This runs on the worker thread, so the toast is posted to the UI thread.
 					activity.runOnUiThread(new Runnable() {

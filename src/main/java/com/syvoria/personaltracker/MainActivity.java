@@ -228,11 +228,11 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
                 if(loc==null){
                     setDefaultLocation();
                 }else{
-                    LocationService.lastLocation = loc;
+                    TrackingService.lastLocation = loc;
                 }
                 refreshTrackingState();
-				if(apiClient.k())
-					apiClient.f();
+				if(apiClient.isConnected())
+					apiClient.disconnect();
 			}
 		}else{
 			setDefaultLocation();
@@ -272,11 +272,11 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 			log.flags = EventType.ROBBERY.getCode();
 		} else
 			log.flags = event;
-		Location lastLoc=LocationService.lastLocation;
+		Location lastLoc=TrackingService.lastLocation;
 		// Without a last location, latitude and longitude are left as TrackPoint sets them.
 		if(lastLoc!=null){
 			log.latitude = lastLoc.getLatitude();
-			log.longitude = LocationService.lastLocation.getLongitude();
+			log.longitude = TrackingService.lastLocation.getLongitude();
 		}
 		// Seconds since the epoch; for example, 1,700,000,000,123 ms is stored as 1,700,000,000.
 		log.time=System.currentTimeMillis()/1000;
@@ -334,7 +334,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 		loc.setLatitude(0.0);
 		loc.setLongitude(0.0);
 		loc.setTime(0);
-		LocationService.lastLocation=loc;
+		TrackingService.lastLocation=loc;
     }
 
 	public int getCommIcon() {
@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
     @Override
     public int getPendingCount() {
 		if(appService!=null){
-			return appService.getPendingCount();
+			return appService.getCountDownValue();
 		}else
 			return 0;
     }
@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 
     @Override
 	public void onConnectionFailed(ConnectionResult result) {
-		Toast.makeText(this, getString(R.string.err_google_play)+" :"+result.b(), Toast.LENGTH_LONG).show();
+		Toast.makeText(this, getString(R.string.err_google_play)+" :"+result.getErrorCode(), Toast.LENGTH_LONG).show();
 		// A failed connection still refreshes tracking, using the 0,0 placeholder.
 		updateLocation(false);
 	}
@@ -406,7 +406,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 			ft.replace(R.id.container, f);
 			break;
 		case LOG:
-			f = LogFragment.newInstance(page);
+			f = EventLogFragment.newInstance(page);
 			ft.replace(R.id.container, f);
 			break;
 		case MAP:
@@ -424,7 +424,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 			break;
 		}
 
-		ft.e();
+		ft.commit();
 	}
 
 	/**
@@ -519,7 +519,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 
 		// The pending flag is cleared before showing, so onResume does not show the same timeout
 		// dialog again.
-		LocationService.timeoutShown =false;
+		TrackingService.timeoutShown =false;
 		// Kept in a static field so the static show methods can reach it without an activity
 		// instance.
 		timeoutDialog = builder.show();
@@ -712,7 +712,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 																	// 2: disconnected
 									new StringBuilder().append("MainActivity onCreate onReceive COMM_UPDATE with txt: ").append(commStatusText).append("icon= ").
 											append(commIcon).append(" msgStatus=").append(commMessageStatus);
-					if (homeFragment != null && !homeFragment.O()) {
+					if (homeFragment != null && !homeFragment.isDetached()) {
 						homeFragment.updateConnStatus();
 						// Icon 1 turns the switch on. Status 8 turns it off and makes it clickable
 						// again.
@@ -745,7 +745,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 							if (checkPlayServices()) {
 								// A new client is built for every position request.
 								buildApiClient();
-								apiClient.d();
+								apiClient.connect();
 							}
 						}else{
 							updateLocation(false);
@@ -778,7 +778,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 			}
 		};
 
-        if(!AppUtils.isNetworkAvailable(this)){
+        if(!NetworkUtils.isOnline(this)){
             Toast.makeText(this, R.string.network_not_avail, Toast.LENGTH_LONG).show();
         }
 
@@ -943,7 +943,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
         super.onResume();
 
 		/*Show the pending tracking timeout dialog*/
-		if(LocationService.timeoutShown){
+		if(TrackingService.timeoutShown){
 			showTrackingTimeoutDialog(this);
 		}
 		
@@ -1001,7 +1001,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 		}
 		
 		
-		if (homeFragment!=null && !homeFragment.O()) {
+		if (homeFragment!=null && !homeFragment.isDetached()) {
 			homeFragment.updateConnStatus();
 		}
 

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -85,7 +86,7 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
         MapFragment fragment = new MapFragment();
         Bundle args = new Bundle();
         args.putSerializable("section_number", sectionNumber);
-        fragment.e1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -93,8 +94,8 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
 
         // Does nothing without ACCESS_FINE_LOCATION. The location is added as one point with flags
         // 1 and time 0, and time 0 gives its marker an empty title.
-        if (d.f_2.a(k(), permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            lastLocation = LocationServices.d.c(apiClient);
+        if (ContextCompat.checkSelfPermission(getActivity(), permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             if (lastLocation != null) {
                 TrackPoint ev = new TrackPoint();
                 ev.latitude = lastLocation.getLatitude();
@@ -106,14 +107,14 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
                 // Without a geocoder no address is requested, and addressRequestPending keeps its
                 // value.
                 if (!Geocoder.isPresent()) {
-                    Toast.makeText(k(), R.string.no_geocoder_available, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.no_geocoder_available, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (addressRequestPending) {
                     startAddressService();
                 }
             } else {
-                Toast.makeText(k(), R.string.no_location_data_provided, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.no_location_data_provided, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -122,7 +123,7 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof Activity) {
-            ((MainActivity) context).setCurrentPage((Section) p().get("section_number"));
+            ((MainActivity) context).setCurrentPage((Section) getArguments().get("section_number"));
             try {
                 // The host must implement AddressListener; any other activity gets a
                 // ClassCastException here.
@@ -135,17 +136,17 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
 
     @Override
     public void onConnectionSuspended(int i) {
-        apiClient.d();
+        apiClient.connect();
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onConnected(Bundle bundle) {
-        if (d.f_2.a(k(), permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Request code 8 is the value onRequestPermissionsResult matches.
             requestPermissions(new String[]{permission.ACCESS_FINE_LOCATION}, 8);
         } else {
@@ -161,8 +162,8 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        String errorMessage = I(R.string.err_google_play) + " :" + connectionResult.b();
-        Toast.makeText(k(), errorMessage, Toast.LENGTH_LONG).show();
+        String errorMessage = getString(R.string.err_google_play) + " :" + connectionResult.getErrorCode();
+        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 
     }
 
@@ -171,16 +172,16 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
                    Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_maps, container,
                 false);
-        f1(true);
+        setHasOptionsMenu(true);
 
         try {
             mapView = (MapView) rootView.findViewById(R.id.mapView);
-            mapView.b(savedInstanceState);
-            mapView.c();
-            MapsInitializer.initialize(k().getApplicationContext());
+            mapView.onCreate(savedInstanceState);
+            mapView.onResume();
+            MapsInitializer.initialize(getActivity().getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(k(), "Cannot initialize Maps", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Cannot initialize Maps", Toast.LENGTH_LONG).show();
         }
 
         mapView.getMapAsync(new OnMapReadyCallback() {
@@ -190,13 +191,13 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
                 // Either this callback or requestLocation draws the markers, whichever comes last,
                 // because updateMarkers returns early while map is null.
                 updateMarkers();
-                if (!NetworkUtils.checkConnectivity(r())) {
-                    Toast.makeText(r(), R.string.network_not_avail, Toast.LENGTH_LONG).show();
+                if (!NetworkUtils.isOnline(requireActivity())) {
+                    Toast.makeText(requireActivity(), R.string.network_not_avail, Toast.LENGTH_LONG).show();
                 }
             }
         });
 
-        Bundle bundle = p();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             section = (Section) bundle.getSerializable("section_number");
             logEvents = bundle.getParcelableArrayList("log_event_array");
@@ -208,7 +209,7 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
                 addressResult = "";
                 restoreState(savedInstanceState);
                 buildApiClient();
-                apiClient.d();
+                apiClient.connect();
                 // Sets the pending flag, so requestLocation starts the address service once the
                 // location is known.
                 fetchAddress();
@@ -219,39 +220,39 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDestroy() {
+        super.onDestroy();
         stopAddressService();
-        if (apiClient != null && apiClient.k())
-            apiClient.f();
+        if (apiClient != null && apiClient.isConnected())
+            apiClient.disconnect();
     }
 
     @Override
-    public boolean q0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_position_save) {
             if (lastLocation != null) {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(r());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
                 SharedPreferences.Editor editor = prefs.edit();
                 // The doubles are stored as raw long bits, so readers must decode them with
                 // Double.longBitsToDouble.
                 editor.putLong("def_pos_latitude", Double.doubleToLongBits(lastLocation.getLatitude()));
                 editor.putLong("def_pos_longitude", Double.doubleToLongBits(lastLocation.getLongitude()));
                 editor.commit();
-                addressListener.onAddressResult(I(R.string.default_pos_saved));
+                addressListener.onAddressResult(getString(R.string.default_pos_saved));
             } else {
-                addressListener.onAddressResult(I(R.string.service_not_available));
+                addressListener.onAddressResult(getString(R.string.service_not_available));
             }
         }
-        return super.q0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     protected synchronized void buildApiClient() {
-        apiClient = new GoogleApiClient.Builder(k())
+        apiClient = new GoogleApiClient.Builder(getActivity())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
-                .a(LocationServices.c)
-                .d();
+                .addApi(LocationServices.API)
+                .build();
     }
 
     @SuppressLint("ParcelCreator")
@@ -264,7 +265,7 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
 
-            if (!N())
+            if (!isAdded())
                 return;
 
             addressResult = resultData.getString("com.google.android.gms.location.sample.locationaddress.RESULT_DATA_KEY");
@@ -273,10 +274,10 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
             if (resultCode == 0) {
                 addressListener.onAddressResult(addressResult);
             } else {
-                addressListener.onAddressResult(I(R.string.service_not_available));
+                addressListener.onAddressResult(getString(R.string.service_not_available));
             }
-            if (apiClient.k()) {
-                apiClient.f();
+            if (apiClient.isConnected()) {
+                apiClient.disconnect();
             }
             addressRequestPending = false;
         }
@@ -285,7 +286,7 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
     public void fetchAddress() {
         // When the client is not connected yet, only the flag is set, and requestLocation starts
         // the service later.
-        if (apiClient.k()) {
+        if (apiClient.isConnected()) {
             startAddressService();
         }
         addressRequestPending = true;
@@ -331,14 +332,14 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
             // Seconds become milliseconds. A time of 0 gives an empty marker title.
             String time = (timeMillis == 0) ? "" : sdf.format(timeMillis);
             LatLng curPos = new LatLng(logEvents.get(i).latitude, logEvents.get(i).longitude);
-            Marker marker = map.addMarker(new MarkerOptions().position(curPos).p(time));
+            Marker marker = map.addMarker(new MarkerOptions().position(curPos).title(time));
             markers.add(marker);
         }
         // A single point is centred at zoom 14. Otherwise the camera fits the bounds of all
         // markers with 60 px padding. markers also keeps the markers added by earlier calls, so
         // the bounds cover those too.
         if(pos != null && logEvents.size() == 1) {
-            map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(pos.b, pos.c), 14));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(pos.latitude, pos.longitude), 14));
             return;
         }
 
@@ -347,34 +348,34 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (Marker marker : markers)
-            builder.include(marker.a());
+            builder.include(marker.getPosition());
 
-        LatLngBounds bounds = builder.a();
-        map.b(CameraUpdateFactory.newLatLngBounds(bounds, 60));
+        LatLngBounds bounds = builder.build();
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 60));
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
 
         savedInstanceState.putBoolean("address-request-pending", addressRequestPending);
-        super.x0(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     protected void startAddressService() {
-        Intent intent = new Intent(k(), FetchAddressIntentService.class);
+        Intent intent = new Intent(getActivity(), FetchAddressIntentService.class);
         intent.putExtra("com.google.android.gms.location.sample.locationaddress.RECEIVER", resultReceiver);
         intent.putExtra("com.google.android.gms.location.sample.locationaddress.LOCATION_DATA_EXTRA", lastLocation);
         // A SecurityException from startService is only reported with a toast.
         try {
-            r().startService(intent);
+            requireActivity().startService(intent);
         } catch (SecurityException e) {
             e.printStackTrace();
-            Toast.makeText(k(), "Cannot start Geocode service", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Cannot start Geocode service", Toast.LENGTH_LONG).show();
         }
     }
 
     protected void stopAddressService() {
-        Intent intent = new Intent(k(), FetchAddressIntentService.class);
-        r().stopService(intent);
+        Intent intent = new Intent(getActivity(), FetchAddressIntentService.class);
+        requireActivity().stopService(intent);
     }
 }

@@ -67,7 +67,7 @@ public class NavigationDrawerFragment extends Fragment{
 
 	public boolean isDrawerOpen() {
 		// Returns false until setUp has supplied a DrawerLayout.
-		return drawerLayout != null && drawerLayout.D(fragmentContainer);
+		return drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainer);
 	}
 
 	public void selectItem(int position) {
@@ -79,8 +79,8 @@ public class NavigationDrawerFragment extends Fragment{
 			if(NavnetCoreService.uploaderRunning){
 				NavigationState.pendingSetup=true;
 			}else{
-				AppService.newServiceIntent(getActivity()).setEvent(3).prepare().start();
-				AppService.newServiceIntent(getActivity()).setEvent(6).prepare().start();
+				AppService.newServiceIntent(getActivity()).selectService(3).restart().start2();
+				AppService.newServiceIntent(getActivity()).selectService(6).restart().start2();
 			}
 		}
 		// Stored even before the list view or drawer exists, so onCreateView can restore the
@@ -90,7 +90,7 @@ public class NavigationDrawerFragment extends Fragment{
 			drawerListView.setItemChecked(position,true);
 		}
 		if(drawerLayout!=null){
-			drawerLayout.f(fragmentContainer);
+			drawerLayout.closeDrawer(fragmentContainer);
 		}
 		// callbacks is null after onDetach, so a selection then only changes local state.
 		if(callbacks!=null){
@@ -209,15 +209,15 @@ public class NavigationDrawerFragment extends Fragment{
 	public void setUp(int fragmentId,DrawerLayout paramDrawerLayout) {
 		fragmentContainer=getActivity().findViewById(fragmentId);
 		drawerLayout=paramDrawerLayout;
-		drawerLayout.U(R.drawable.drawer_shadow,8388611);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,8388611);
 		ActionBar actionBar=getActionBar2();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 		drawerToggle=new ActionBarDrawerToggle(getActivity(),drawerLayout,R.drawable.ic_drawer,R.string.navigation_drawer_open,R.string.navigation_drawer_close){
 
 			@Override
-			public void b(View drawerView) {
-				super.b(drawerView);
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 				// Drawer events can arrive after the fragment is detached, when getActivity()
 				// would return null.
 				if(!isAdded()){
@@ -232,8 +232,8 @@ public class NavigationDrawerFragment extends Fragment{
 			}
 
 			@Override
-			public void d(View drawerView) {
-				super.d(drawerView);
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
 				if(!isAdded()){
 					return;
 				}
@@ -242,14 +242,14 @@ public class NavigationDrawerFragment extends Fragment{
 		};
 		// The drawer is opened only on a fresh start for a user who has not learned it.
 		if(!userLearnedDrawer && !fromSavedState){
-			drawerLayout.M(fragmentContainer);
+			drawerLayout.openDrawer(fragmentContainer);
 		}
 		// Posted so it runs after the DrawerLayout has been laid out.
 		drawerLayout.post(new Runnable(){
 
 			@Override
 			public void run() {
-				drawerToggle.k();
+				drawerToggle.syncState();
 			}
 		});
 		drawerLayout.setDrawerListener(drawerToggle);

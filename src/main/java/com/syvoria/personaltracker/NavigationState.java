@@ -8,12 +8,12 @@ import android.content.res.AssetManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.e0_2;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.syvoria.navcore.NavnetCoreService;
 import com.syvoria.trigger.AppService;
-import broadcast.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import app.data.LogDatabase;
 import app.data.MotionMode;
 import app.data.TrackPoint;
@@ -52,7 +52,7 @@ public class NavigationState extends NavnetCoreService {
         super.initLocation();
 
         setinterrogabile(true);
-        NavnetCoreService.uploaderRunning = true;
+        NavnetCoreService.trackingEnabled = true;
         NavigationState.pendingSetup = false;
         NavigationState.stopRequested = false;
         NavigationState.pendingRestart = false;
@@ -87,14 +87,14 @@ public class NavigationState extends NavnetCoreService {
     EventType eventFilter;
     boolean hasPrevPage;
     boolean hasNextPage;
-    private e0_2.c_2 notifBuilder = null;
+    private NotificationCompat.Builder notifBuilder = null;
     private Notification notification = null;
 
 
     public static void sendUpdateBroadcast(Context context, int commTextString, int commIconValue) {
 
 
-        LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("com.syvoria.intent.action.COMMSERVICE_UPDATE")
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.syvoria.intent.action.COMMSERVICE_UPDATE")
                 .putExtra("comm_text_string", commTextString)
                 .putExtra("comm_icon_value", commIconValue));
     }
@@ -495,7 +495,7 @@ public class NavigationState extends NavnetCoreService {
         queueReport(1, getDefaultEventCode());
     }
 
-    public static class Settings2 extends Prefs.PrefsReader implements NavnetCoreService.TrackingSettings {
+    public static class Settings2 extends Setting.PrefsReader implements NavnetCoreService.TrackingSettings {
         public Settings2(Context context) {
             super(context);
         }
@@ -510,7 +510,7 @@ public class NavigationState extends NavnetCoreService {
 
 
         public TrackingMode getTrackingMode() {
-            int value = getIntOrFallback(Prefs.tracking_mode);
+            int value = getIntOrFallback(Setting.tracking_mode);
             return TrackingMode.values()[value];
         }
 
@@ -526,12 +526,12 @@ public class NavigationState extends NavnetCoreService {
 
         @Override
         public int getUpdateInterval() {
-            return getIntOrFallback(Prefs.tracking_time);
+            return getIntOrFallback(Setting.tracking_time);
         }
 
         @Override
         public String getServerUrl() {
-            return  getString2(Prefs.rec_centre_ip);
+            return  getString2(Setting.rec_centre_ip);
         }
 
         @Override
@@ -541,12 +541,12 @@ public class NavigationState extends NavnetCoreService {
 
         @Override
         public int getKeepAlive() {
-            return getIntOrFallback(Prefs.rec_centre_tcp_port);
+            return getIntOrFallback(Setting.rec_centre_tcp_port);
         }
 
         @Override
         public int getRetryCount() {
-            return getIntOrFallback(Prefs.rec_centre_udp_port);
+            return getIntOrFallback(Setting.rec_centre_udp_port);
         }
 
         @Override
@@ -565,124 +565,124 @@ public class NavigationState extends NavnetCoreService {
         }
 
         public String getAppPin() {
-            return getString2(Prefs.app_pin);
+            return getString2(Setting.app_pin);
         }
 
         public boolean isArobberyBeep() {
-            return getBool(Prefs.event_arobbery_beep);
+            return getBool(Setting.event_arobbery_beep);
         }
 
         public int getArobberyPrealarm() {
-            return getIntOrFallback(Prefs.event_arobbery_prealarm);
+            return getIntOrFallback(Setting.event_arobbery_prealarm);
         }
 
         public boolean isArobberyStartCall() {
-            return getBool(Prefs.event_arobbery_startcall);
+            return getBool(Setting.event_arobbery_startcall);
         }
 
         public boolean isAutoAnswerCall() {
-            return getBool(Prefs.auto_answer_call);
+            return getBool(Setting.auto_answer_call);
         }
 
         public boolean isBtButtonBeep() {
-            return getBool(Prefs.event_bt_button_beep);
+            return getBool(Setting.event_bt_button_beep);
         }
 
         public int getBtButtonPrealarm() {
-            return getIntOrFallback(Prefs.event_bt_button_prealarm);
+            return getIntOrFallback(Setting.event_bt_button_prealarm);
         }
 
         public boolean isCheckGpsSetting() {
-            return getBool(Prefs.check_gps_setting);
+            return getBool(Setting.check_gps_setting);
         }
 
         public boolean isDisconnectWithScreenOff() {
-            return getBool(Prefs.disconnect_with_screen_off);
+            return getBool(Setting.disconnect_with_screen_off);
         }
 
         public int getImmobilityDetectTime() {
-            return getIntOrFallback(Prefs.event_immobility_detect_time);
+            return getIntOrFallback(Setting.event_immobility_detect_time);
         }
 
         public boolean isImmobilityEnabled() {
-            return getBool(Prefs.event_immobility_enable);
+            return getBool(Setting.event_immobility_enable);
         }
 
         public boolean isImmobilityBeep() {
-            return getBool(Prefs.event_immobility_beep);
+            return getBool(Setting.event_immobility_beep);
         }
 
         public int getImmobilityPrealarm() {
-            return getIntOrFallback(Prefs.event_immobility_prealarm);
+            return getIntOrFallback(Setting.event_immobility_prealarm);
         }
 
         public int getImmobilityThreshold() {
-            return getInt(Prefs.event_immobility_threshold);
+            return getInt(Setting.event_immobility_threshold);
         }
 
         public String getInfoCenterMail() {
-            return getString2(Prefs.info_center_mail);
+            return getString2(Setting.info_center_mail);
         }
 
         public String getInfoCenterPhone() {
-            return getString2(Prefs.info_center_phone);
+            return getString2(Setting.info_center_phone);
         }
 
         public String getInfoCenterWeb() {
-            return getString2(Prefs.info_center_web);
+            return getString2(Setting.info_center_web);
         }
 
         public MotionMode getMandownMode() {
-            int value = getIntOrFallback(Prefs.event_mandown_mode);
+            int value = getIntOrFallback(Setting.event_mandown_mode);
             return MotionMode.values()[value];
         }
 
         public int getMandownShakeThreshold() {
-            return getInt(Prefs.event_mandown_shake_threshold);
+            return getInt(Setting.event_mandown_shake_threshold);
         }
 
         public boolean isMandownBeep() {
-            return getBool(Prefs.event_mandown_beep);
+            return getBool(Setting.event_mandown_beep);
         }
 
         public int getMandownPrealarm() {
-            return getIntOrFallback(Prefs.event_mandown_prealarm);
+            return getIntOrFallback(Setting.event_mandown_prealarm);
         }
 
         public boolean isMustRestartAtBoot() {
-            return getBool(Prefs.must_restart_at_boot);
+            return getBool(Setting.must_restart_at_boot);
         }
 
         public int getPresenceCheck() {
-            return getInt(Prefs.presencecheck);
+            return getInt(Setting.presencecheck);
         }
 
         public boolean isPresenceSendPosition() {
-            return getBool(Prefs.presencesendposition);
+            return getBool(Setting.presencesendposition);
         }
 
         public int getPresenceSound() {
-            return getInt(Prefs.presencesound);
+            return getInt(Setting.presencesound);
         }
 
         public int getPresenceTo() {
-            return getInt(Prefs.presenceto);
+            return getInt(Setting.presenceto);
         }
 
         public boolean isPrivacyOwner() {
-            return getBool(Prefs.privacyowner);
+            return getBool(Setting.privacyowner);
         }
 
         public String getRecCentrePhone() {
-            return getString2(Prefs.rec_centre_phone_number);
+            return getString2(Setting.rec_centre_phone_number);
         }
 
         public String getRecCentreSms() {
-            return getString2(Prefs.rec_centre_sms_number);
+            return getString2(Setting.rec_centre_sms_number);
         }
 
         public int getTrackingTimeAlarmed() {
-            return getIntOrFallback(Prefs.tracking_time_alarmed);
+            return getIntOrFallback(Setting.tracking_time_alarmed);
         }
 
 
@@ -836,7 +836,7 @@ public class NavigationState extends NavnetCoreService {
                         //gestione privacy
                         if (doc.hbi.privacyowner != null) {
                             edit.putBoolean("privacyowner", doc.hbi.privacyowner);
-                            LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(context);
+                            LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(context);
                             Intent modeIntent = new Intent("com.syvoria.intent.action.COMMSERVICE_UPDATE");
                             if (doc.hbi.privacyowner) {
                                 modeIntent.putExtra("toogle_visible", 1);
@@ -1072,7 +1072,7 @@ public class NavigationState extends NavnetCoreService {
 
     @Override
     public void shutdown() {
-        if (!NavnetCoreService.communicating) {
+        if (!NavnetCoreService.uploaderRunning) {
             stopService();
         } else {
             NavigationState.pendingRestart = true;

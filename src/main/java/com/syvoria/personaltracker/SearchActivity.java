@@ -26,7 +26,7 @@ public class SearchActivity extends FragmentActivity{
 		// than duplicated.
 		if(paramBundle==null){
 			LogFilterFragment fragment=new LogFilterFragment();
-			o().a().b(R.id.id_frag1,fragment).e();
+			getSupportFragmentManager().beginTransaction().add(R.id.id_frag1,fragment).commit();
 		}
 	}
 

@@ -23,8 +23,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.zip.InflaterInputStream;
 
-import compat.ContextCompat;
-import network.AddressParser;
+import android.support.v4.content.ContextCompat;
+import app.common.Downloads;
 
 public class SetupMailActivity extends Activity {
 
@@ -161,8 +161,8 @@ public class SetupMailActivity extends Activity {
 					String value = line.split("\\=")[1];
 					if (key.equals("ipco"))
 					{
-						preferencesEditor.putString("rec_centre_ip", AddressParser.getHost(value));
-						preferencesEditor.putString ("rec_centre_udp_port", AddressParser.getPortOrDefault(value, "9001"));
+						preferencesEditor.putString("rec_centre_ip", Downloads.getHost(value));
+						preferencesEditor.putString ("rec_centre_udp_port", Downloads.getPortOrDefault(value, "9001"));
 					}
 					if (key.equals("uid"))
 					{

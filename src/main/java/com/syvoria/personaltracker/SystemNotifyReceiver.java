@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.syvoria.trigger.AppService;
 
-import com.syvoria.personaltracker.Settings2;
+import com.syvoria.personaltracker.NavigationState.Settings2;
 
 public class SystemNotifyReceiver extends BroadcastReceiver {
 
@@ -17,7 +17,7 @@ public class SystemNotifyReceiver extends BroadcastReceiver {
 		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) && MainActivity.isConfigured(context, false) && settings.isMustRestartAtBoot()) 
 		{
 
-			AppService.newServiceIntent(context).startCountDownTimer();
+			AppService.newServiceIntent(context).start2();
 
 		}
 

@@ -7,14 +7,14 @@ import com.syvoria.trigger.AppService;
  */
 public abstract class TrackerServiceBase {
 	/**
-	 * Null until setService is called, so subclasses must not use it before then.
+	 * Null until attach is called, so subclasses must not use it before then.
 	 */
 	protected AppService service;
 
 	/**
 	 * Set the reference to the {@link AppService}.
 	 */
-	public void setService( AppService service ) {
+	public void attach( AppService service ) {
 		this.service = service;
 	}
 }

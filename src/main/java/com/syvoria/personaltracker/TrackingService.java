@@ -17,25 +17,31 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.syvoria.trigger.AppService;
 
 import app.data.TrackingMode;
 
 public class TrackingService extends TrackerServiceBase implements
-        a0.f_2.b_2,
-        a0.f_2.c_2,
-        o0.d_2 {
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
+        LocationListener {
 
-    private a0.f_2 googleApiClient;
+    private GoogleApiClient googleApiClient;
     private Handler handler = new Handler();
     private Runnable timeoutRunnable;
     private LocationRequest locationRequest;
     private int minTimeMs;
     private int minDistanceM;
 
-    d.i_2 helper;
+    LocalBroadcastManager helper;
 
     private NotificationManager notificationManager;
     private AlarmManager alarmManager;
@@ -87,57 +93,57 @@ public class TrackingService extends TrackerServiceBase implements
         bast.setAction("com.syvoria.intent.action.COMM_TRACKING_TIMEOUT_DIALOG");
         // Broadcast first so that an open screen can show a dialog even if the notification is not
         // seen.
-        helper.d(bast);
+        helper.sendBroadcast(bast);
 
         // Issue the notification
         Intent notifIntent = new Intent(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent for every timeout.
         PendingIntent intent = PendingIntent.getActivity(service, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(service, channelId)
-                .h(intent);
-        builder.j(service.getString(R.string.app_name))
-                .q(R.drawable.ic_stat_name);
-        builder.i(service.getString(R.string.tit_tracking_timeout));
-        builder.e(false);
+                .setContentIntent(intent);
+        builder.setContentTitle(service.getString(R.string.app_name))
+                .setSmallIcon(R.drawable.ic_stat_name);
+        builder.setContentText(service.getString(R.string.tit_tracking_timeout));
+        builder.setAutoCancel(false);
         // Alternating off/on durations in ms: 1 s wait, 1 s vibrate, 1 s pause, 1 s vibrate, 1 s
         // pause.
         builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         builder.setLights(Color.CYAN, 1000, 1000);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        Notification notif = builder.b();
+        Notification notif = builder.build();
         notificationManager.notify(3, notif);
     }
 
     // Connection to the location client was suspended: connect again
     @Override
-    public void b(int cause) {
-        googleApiClient.d();
+    public void onConnectionSuspended(int cause) {
+        googleApiClient.connect();
     }
 
     // Connected to the location client
     @Override
-    public void e(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         requestLocationUpdates();
     }
 
     // Connection to the location client failed
     @Override
-    public void g(z.a_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     protected synchronized void buildGoogleApiClient() {
-        googleApiClient = new a0.f_2.a_2(service)
-                .b(this)
-                .c(this)
-                .a(o0.e_2.c)
-                .d();
+        googleApiClient = new GoogleApiClient.Builder(service)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
     }
 
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.d(minTimeMs);
-        locationRequest.c(minTimeMs);
-        locationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(minTimeMs);
+        locationRequest.setFastestInterval(minTimeMs);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     public void init() {
@@ -155,10 +161,10 @@ public class TrackingService extends TrackerServiceBase implements
 
         settings = new NavigationState.Settings2(service);
         buildGoogleApiClient();
-        // Only starts connecting. Location updates are requested in e() once the client is
+        // Only starts connecting. Location updates are requested in onConnected() once the client is
         // connected.
-        googleApiClient.d();
-        helper = d.i_2.b(service);
+        googleApiClient.connect();
+        helper = LocalBroadcastManager.getInstance(service);
 
         // If an alarm is already active when the service starts, the 15-minute tracking timer is
         // restarted.
@@ -260,7 +266,7 @@ public class TrackingService extends TrackerServiceBase implements
                     return Service.START_STICKY;
                 case TR_STANDBY:
                     minDistanceM = 10;
-                    minTimeMs = 1000*settings.getTrackingTimeStandby();
+                    minTimeMs = 1000*settings.getUpdateInterval();
                     break;
             }
         }
@@ -272,13 +278,13 @@ public class TrackingService extends TrackerServiceBase implements
 
     protected void requestLocationUpdates() {
         // Skipped unless the client is connected, a request exists and fine location is granted.
-        // e() calls this again after connecting.
+        // onConnected() calls this again after connecting.
         if (googleApiClient != null
-                && googleApiClient.k()
+                && googleApiClient.isConnected()
                 && locationRequest != null
-                && d.f_2.a(service, Manifest.permission.ACCESS_FINE_LOCATION)
+                && ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED)
-            o0.e_2.d.b(googleApiClient, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
     }
 
     @Override
@@ -324,7 +330,7 @@ public class TrackingService extends TrackerServiceBase implements
 
     protected void removeLocationUpdates() {
         if (googleApiClient != null
-                && googleApiClient.k())
-            o0.e_2.d.a(googleApiClient, this);
+                && googleApiClient.isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
     }
 }

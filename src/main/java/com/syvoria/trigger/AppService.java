@@ -46,8 +46,8 @@ import com.syvoria.personaltracker.NetworkUtils;
 import com.syvoria.personaltracker.R;
 import com.syvoria.personaltracker.TrackingService;
 
-import compat.LocalBroadcaster;
-import compat.Permissions;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 
 import app.data.TonePlayer;
 import app.data.TrackingMode;
@@ -416,16 +416,16 @@ public class AppService extends Service {
         final PendingIntent pendingIntent = PendingIntent.getActivity((Context) this, 0,mainIntent, 0);
         final Intent countDownIntent = new Intent((Context) this, CountDownActivity.class);
         final PendingIntent pendingIntentCD = PendingIntent.getActivity((Context) this, 0,countDownIntent, 0);
-        notificationBuilder2 = new NotificationCompat.Builder(this, countDownChannelId).j("titolo notifica cowunt down");
-        notificationBuilder2.q(R.drawable.ic_stat_name);
-        notificationBuilder2.v(-1);
-        notificationBuilder2.i("context text count down");
-        notificationBuilder2.e(true);
+        notificationBuilder2 = new NotificationCompat.Builder(this, countDownChannelId).setContentTitle("titolo notifica cowunt down");
+        notificationBuilder2.setSmallIcon(R.drawable.ic_stat_name);
+        notificationBuilder2.setVisibility(-1);
+        notificationBuilder2.setContentText("context text count down");
+        notificationBuilder2.setAutoCancel(true);
         notificationBuilder2.setFullScreenIntent(pendingIntentCD,true);
-        notificationBuilder2.p(1);
-        notificationBuilder2.f("alarm");
-        notificationBuilder2.h(pendingIntent);
-        Notification countDownNotification = notificationBuilder2.b();
+        notificationBuilder2.setPriority(1);
+        notificationBuilder2.setCategory("alarm");
+        notificationBuilder2.setContentIntent(pendingIntent);
+        Notification countDownNotification = notificationBuilder2.build();
         return countDownNotification;
     }
 
@@ -455,7 +455,7 @@ public class AppService extends Service {
             AppService.newServiceIntent(this).selectService(1).disableStopAll().start2();
             // avviso la main activity di mostare il dialog
             if (presenceCheck > 0) {
-                LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("com.syvoria.intent.action.APPSERVICE_UPDATE")
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.syvoria.intent.action.APPSERVICE_UPDATE")
                         .putExtra("show_presence_dialog", true));
                 int whichTracking = 1;
                 AppService.requestPosition(this,whichTracking);
@@ -470,8 +470,8 @@ public class AppService extends Service {
      * is asked to request the permission.
      */
     private void startStartupChecks() {
-        if(Permissions.check(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("com.syvoria.intent.action.APPSERVICE_UPDATE").putExtra("req_loc_permission",true));
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.syvoria.intent.action.APPSERVICE_UPDATE").putExtra("req_loc_permission",true));
         } else {
             AppService.newServiceIntent(this).selectService(3).start2();
         }
@@ -498,7 +498,7 @@ public class AppService extends Service {
 		startCountDownTimer();
 	}
 	public static void requestPosition(Context ctx, int param) {
-		LocalBroadcaster.getInstance(ctx).sendBroadcast(new Intent("com.syvoria.intent.action.GET_POSITION_ACTION").putExtra("get_position", param));
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("com.syvoria.intent.action.GET_POSITION_ACTION").putExtra("get_position", param));
 	}
 	/**
 	 * Beeps on each tick when the event's beep setting is on.
@@ -541,7 +541,7 @@ public class AppService extends Service {
 					}
 					// This is broadcast in every case so the countdown screen closes, including on
 					// the presence path.
-					LocalBroadcaster.getInstance(AppService.this).sendBroadcast(new Intent().setAction("com.syvoria.intent.action.CANCEL_COUNTDOWN"));
+					LocalBroadcastManager.getInstance(AppService.this).sendBroadcast(new Intent().setAction("com.syvoria.intent.action.CANCEL_COUNTDOWN"));
 				}
 
 				@Override
@@ -570,8 +570,8 @@ public class AppService extends Service {
         // Passing -1 makes initTimer use presenceTo*60 seconds.
         initTimer(ev.getCode(),-1);
         ringtone.play();
-        // The first ring lasts getSecondRingDelay seconds.
-        handler.postDelayed(ringStopRunnable,settings.getSecondRingDelay()*1000);
+        // The first ring lasts getPresenceSound seconds.
+        handler.postDelayed(ringStopRunnable,settings.getPresenceSound()*1000);
         int presenceTo = settings.getPresenceTo();
         new StringBuilder().append("timer runnablePresenceCheck scaduto ").
                 append(" ringtone.play(), starting timer runnablePresenceTO=").append(presenceTo).toString();
@@ -599,15 +599,15 @@ public class AppService extends Service {
             // The second ring fires secondRingDelay seconds before the timeout. With presenceTo 5
             // and a delay of 30, it rings at 270 s and the timeout comes at 300 s. A delay of
             // presenceTo*60 or more puts the second ring in the past, so it fires at once.
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+(presenceTo*60-settings.getSecondRingDelay())*1000,secondRingIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+(presenceTo*60-settings.getPresenceSound())*1000,secondRingIntent);
         } else if (Build.VERSION.SDK_INT >= 19) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+presenceTo*60*1000,presenceToIntent);
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+(presenceTo*60-settings.getSecondRingDelay())*1000,secondRingIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+(presenceTo*60-settings.getPresenceSound())*1000,secondRingIntent);
         } else {
             handler.postDelayed(presenceFailRunnable,
                     presenceTo * 60 * 1000);
             handler.postDelayed(secondRingRunnable,
-                    (presenceTo * 60 - settings.getSecondRingDelay()) * 1000);
+                    (presenceTo * 60 - settings.getPresenceSound()) * 1000);
         }
     }
     /**
@@ -693,17 +693,17 @@ public class AppService extends Service {
         }
         createCountDownNotification();
 
-        notificationBuilder2 = new NotificationCompat.Builder(this, this.appChannelId).j(this.getString(R.string.not_app_opening));
-        notificationBuilder2.q(R.drawable.ic_stat_name);
-        notificationBuilder2.v(-1);
-        notificationBuilder2.i(this.getString(R.string.app_running));
-        notificationBuilder2.e(false);
+        notificationBuilder2 = new NotificationCompat.Builder(this, this.appChannelId).setContentTitle(this.getString(R.string.not_app_opening));
+        notificationBuilder2.setSmallIcon(R.drawable.ic_stat_name);
+        notificationBuilder2.setVisibility(-1);
+        notificationBuilder2.setContentText(this.getString(R.string.app_running));
+        notificationBuilder2.setAutoCancel(false);
 
         Intent intent = new Intent((Context) this, MainActivity.class);
         intent.setAction(Integer.toString(4));
         PendingIntent pi = PendingIntent.getActivity((Context) this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder2.h(pi);
-        Notification notification = notificationBuilder2.b();
+        notificationBuilder2.setContentIntent(pi);
+        Notification notification = notificationBuilder2.build();
         startForeground(4, notification);
         // Settings must exist before startStartupChecks, because startCommService reads them.
         settings = new NavigationState.Settings2(this);
@@ -904,14 +904,14 @@ public class AppService extends Service {
             Notification notification;
             PendingIntent pi;
             Intent mainIntent;
-            builder = new NotificationCompat.Builder(this,appChannelId).j(this.getString(R.string.app_name)).q(R.drawable.ic_stat_name);
-            builder.i(this.getString(R.string.app_stopping));
-            builder.e(false);
+            builder = new NotificationCompat.Builder(this,appChannelId).setContentTitle(this.getString(R.string.app_name)).setSmallIcon(R.drawable.ic_stat_name);
+            builder.setContentText(this.getString(R.string.app_stopping));
+            builder.setAutoCancel(false);
             mainIntent = new Intent((Context) this, MainActivity.class);
             mainIntent.setAction(Integer.toString(4));
             pi = PendingIntent.getActivity((Context) this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.h(pi);
-            notification = builder.b();
+            builder.setContentIntent(pi);
+            notification = builder.build();
             // Id 4 is the foreground notification from onCreate, so posting with it replaces its
             // text.
             NotificationManagerCompat.from(this).notify(4, notification);
@@ -930,15 +930,15 @@ public class AppService extends Service {
             Notification notification;
             PendingIntent pi;
             Intent mainIntent;
-            builder = new NotificationCompat.Builder(this,appChannelId).j(this.getString(R.string.not_app_opening)).q(R.drawable.ic_stat_name);
+            builder = new NotificationCompat.Builder(this,appChannelId).setContentTitle(this.getString(R.string.not_app_opening)).setSmallIcon(R.drawable.ic_stat_name);
             // s must be a string resource id.
-            builder.i(this.getString(s));
-            builder.e(false);
+            builder.setContentText(this.getString(s));
+            builder.setAutoCancel(false);
             mainIntent = new Intent((Context) this, MainActivity.class);
             mainIntent.setAction(Integer.toString(4));
             pi = PendingIntent.getActivity((Context) this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.h(pi);
-            notification = builder.b();
+            builder.setContentIntent(pi);
+            notification = builder.build();
             NotificationManagerCompat.from(this).notify(4, notification);
 		}
 
@@ -1084,15 +1084,15 @@ public class AppService extends Service {
         presenceIntent.setAction(Integer.toString(5));
         PendingIntent pi = PendingIntent.getService(this, 0, presenceIntent,0);
         NotificationCompat.Builder b = new NotificationCompat.Builder(this,this.presenceChannelId)
-                .q(R.drawable.ic_stat_name)
-                .j(this.getString(R.string.presence_detect))
-                .i(this.getString(R.string.presence_confirm))
-                .p(0)
-                .h(pi)
-                .k(pi)
-                .e(true);
+                .setSmallIcon(R.drawable.ic_stat_name)
+                .setContentTitle(this.getString(R.string.presence_detect))
+                .setContentText(this.getString(R.string.presence_confirm))
+                .setPriority(0)
+                .setContentIntent(pi)
+                .setDeleteIntent(pi)
+                .setAutoCancel(true);
         // Id 5 is cancelled by cancelAllAlarms and sendPresenceAndRestart.
-        NotificationManagerCompat.from(this).notify(5,b.b());
+        NotificationManagerCompat.from(this).notify(5,b.build());
     }
 
     /**
@@ -1100,7 +1100,7 @@ public class AppService extends Service {
      */
     void sendCountDownUpdate(int countDown,int event,int labelMsg) {
         new StringBuilder().append("Appservice updateCountDownActivity event=").append(event).toString();
-        LocalBroadcaster broadcaster1 = LocalBroadcaster.getInstance(this);
+        LocalBroadcastManager broadcaster1 = LocalBroadcastManager.getInstance(this);
         Intent intent1 = new Intent();
         intent1.setAction("com.syvoria.intent.action.UPDATE_COUNTDOWN");
         intent1.putExtra("event",event);
@@ -1119,7 +1119,7 @@ public class AppService extends Service {
 			countDownTimer.cancel();
 			countDownTimer = null;
 		}
-		LocalBroadcaster broadcaster1 = LocalBroadcaster.getInstance(this);
+		LocalBroadcastManager broadcaster1 = LocalBroadcastManager.getInstance(this);
 		Intent intent1 = new Intent();
 		intent1.setAction("com.syvoria.intent.action.CANCEL_COUNTDOWN");
 		broadcaster1.sendBroadcast(intent1);

@@ -53,7 +53,7 @@ public class PttButtonReceiver extends BroadcastReceiver{
                      vibrator.vibrate(2000);  
                  }
 		    	  
-		    	 AppService.newServiceIntent(context).setSource(1).setEventCode(EventType.HW_BUTTON.getCode()).send();
+		    	 AppService.newServiceIntent(context).selectService(1).withEvent(EventType.HW_BUTTON.getCode()).start2();
 		      }
 		 }
 	}
