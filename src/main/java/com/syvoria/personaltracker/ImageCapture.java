@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import app.common.Messages;
 
+import com.syvoria.navcore.NavnetCoreService;
 import com.syvoria.trigger.AppService;
 
 import java.io.File;
@@ -50,8 +51,9 @@ public final class ImageCapture {
 	public static void captureImage(final Activity activity, final String note,
 			final int sendType) {
 		// The id is taken on the calling thread before the worker starts, and it names both the
-		// attachment file and the sent event.
-		final int id = NavigationState.startCount++;
+		// attachment file and the sent event. It comes from the same counter as the other
+		// attachments, so a photo never overwrites an allegato.N that is still queued.
+		final int id = NavnetCoreService.attachmentCounter++;
 		final Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
