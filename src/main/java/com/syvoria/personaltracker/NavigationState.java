@@ -1194,9 +1194,9 @@ public class NavigationState extends NavnetCoreService {
             return 1;
         }
 
-        startCommunication(1);
-
         NavnetCoreService.setConfigPath(prefs.getString("udid",""));
+
+        startCommunication(1);
 
         if (intent.getBooleanExtra("stop_all", false)) {
             if (intent.getBooleanExtra("forced_stop", false)) {
