@@ -137,20 +137,21 @@ public enum Setting
 		}
 
 		/**
-		 * The value is kept as a string: a missing key gives defaultInt, and text that does not
-		 * parse gives fallbackInt, which is set only by the (int, ValueType) constructor.
+		 * The value is kept as a string, or as an int (the presence values that the setup and the
+		 * centre store): a missing key gives defaultInt, and text that does not parse gives
+		 * fallbackInt, which is set only by the (int, ValueType) constructor.
 		 */
 		public int getIntOrFallback(Setting s)
 		{
 			try
 			{
-				String v = preferences.getString(s.toString(), null);
+				Object v = preferences.getAll().get(s.toString());
 
 				if (v == null)
 					return s.defaultInt;
 				else
 				{
-					return Integer.parseInt(v);
+					return Integer.parseInt(v.toString());
 				}
 			}
 			catch (Exception e)
