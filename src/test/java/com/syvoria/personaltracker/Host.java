@@ -88,6 +88,20 @@ public final class Host {
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
     }
 
+    /** Forgets the FileProvider roots that an earlier test's files dirs left in its static cache. */
+    public static void clearFileProviderCache() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Drops LocalBroadcastManager's static instance, whose receivers earlier tests' activities left. */
+    public static void clearLocalBroadcasts() throws Exception {
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
