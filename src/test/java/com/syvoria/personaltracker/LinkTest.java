@@ -151,7 +151,7 @@ public class LinkTest {
         assertTrue(sw.isChecked() && MainActivity.isCommServiceRunning(main));
     }
 
-    @Test // 14: login, a position, a panic alarm and a presence confirmation reach the centre; "alarm received"
+    @Test // 14: login, a position, a panic alarm, a presence confirmation and a photo reach the centre; "alarm received"
     public void eventsReachCentre() throws Exception {
         MainActivity main = startMain();
         awaitStatus(main, R.string.err_connected, R.drawable.ic_connection_green);
@@ -169,6 +169,10 @@ public class LinkTest {
         next("PANIC");
         AppService.newServiceIntent(main).selectService(1).withEvent(EventType.PRESENCE_OK.getCode()).start2();
         next("MAN_PRESENT");
+        int id = NavnetCoreService.attachmentCounter++;
+        java.nio.file.Files.write(new java.io.File(main.getFilesDir(), "allegato." + id).toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, 1});
+        AppService.newServiceIntent(main).selectService(1).withEvent(EventType.PHOTO.getCode()).withCode(12).withFileProgress(id).withType(1).start2();
+        next("a JPEG image");
     }
 
     @Test // 14: with the centre down "centre not found", a link lost during the upload "not received", the alarm kept until the centre is back
