@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -149,6 +150,25 @@ public class LinkTest {
         awaitStatus(main, R.string.err_connected, R.drawable.ic_connection_green);
         next("login: device T1");
         assertTrue(sw.isChecked() && MainActivity.isCommServiceRunning(main));
+    }
+
+    @Test // 9: with presence checks on, the switch tells of them when it stops and starts the link
+    public void switchWithPresenceCheck() throws Exception {
+        prefs.edit().putInt("presencecheck", 30).commit();
+        MainActivity main = startMain();
+        awaitStatus(main, R.string.err_connected, R.drawable.ic_connection_green);
+        Switch sw = (Switch) shadowOf(main).getOptionsMenu().findItem(R.id.enable_pt).getActionView();
+        sw.performClick();
+        assertEquals(main.getString(R.string.presence_disable), dialogMessage());
+        awaitStatus(main, R.string.err_disconnected, R.drawable.ic_connection_red_4);
+        sw.performClick();
+        awaitStatus(main, R.string.err_connected, R.drawable.ic_connection_green);
+        assertEquals(main.getString(R.string.presence_enabled), dialogMessage());
+    }
+
+    private static String dialogMessage() {
+        Host.idle();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test // 14: login, a position, a panic alarm, a presence confirmation and a photo reach the centre; "alarm received"
