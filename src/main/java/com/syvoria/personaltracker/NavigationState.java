@@ -114,8 +114,6 @@ public class NavigationState extends NavnetCoreService {
         return writer.toString();
     }
 
-    static int startCount = 1;
-
     static String getErrorMessage(Context c, int x) {
         String[] msg = new String[]{
                 c.getString(R.string.err_centre_not_found),

@@ -64,7 +64,7 @@ public class AlarmJobsTest {
                 .putString("rec_centre_udp_port", "1").putString("tracking_mode", "0").commit();
         NavigationState.stopRequested = NavigationState.pendingRestart = NavigationState.pendingSetup = false;
         NavnetCoreService.linkSuspended = NavnetCoreService.linkUp = false;
-        NavnetCoreService.attachmentCounter = NavigationState.startCount = 1;
+        NavnetCoreService.attachmentCounter = 1;
         Host.clearFileProviderCache();
         Host.grantAll();
         Host.service();
