@@ -332,7 +332,7 @@ public class AlarmJobsTest {
         assertTrue(json(1).contains("\"PANIC\""));
     }
 
-    // PTT key: a press raises the alarm (event 11) to the centre, none during a call.
+    // PTT key: one press raises one alarm (event 11) for the centre, none during a call.
     @Test
     public void pttKeyAlarmsButNotDuringCall() throws Exception {
         Host.deliver();
@@ -347,7 +347,8 @@ public class AlarmJobsTest {
         Intent ptt = shadowOf(Host.app()).peekNextStartedService();
         assertEquals(11, ptt.getIntExtra("event", 0));
         assertEquals(1, ptt.getIntExtra("select_service", 0));
-        Host.deliver();
+        assertEquals(1, Host.deliver());
         assertTrue(json(1).contains("\"PANIC\""));
+        assertFalse(new File(app.getFilesDir(), "allegato.2").exists());
     }
 }
