@@ -17,7 +17,9 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 public final class Downloads {
     public static String capitalize(String s) {
@@ -33,7 +35,7 @@ public final class Downloads {
 
     public static long copyStream(final InputStream in, final OutputStream out,
                                   ProgressDialog dialog) throws IOException {
-        final HashSet<Integer> cancelled = new HashSet<>();
+        final Set<Integer> cancelled = Collections.synchronizedSet(new HashSet<Integer>());
         if (dialog != null) {
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -96,10 +98,10 @@ public final class Downloads {
                     }
                     downloaded = true;
                     finalRunnable.run();
-                } catch (InterruptedIOException e) {
-                    //Ignore it
                 } catch (final Exception e) {
-                    if (errorRunnable == null) {
+                    // Only the dialog's cancel is ignored; a read timeout, a subclass, is an error
+                    boolean cancelled = e.getClass() == InterruptedIOException.class;
+                    if (errorRunnable == null && !cancelled) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -107,7 +109,7 @@ public final class Downloads {
                             }
                         });
                     }
-                    error = !downloaded;
+                    error = !downloaded && !cancelled;
                 }
                 if (urlConnection != null)
                     urlConnection.disconnect();

@@ -92,7 +92,7 @@ public class AboutFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.sub_developer_email)});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.req_mail) + " " + getString(R.string.app_name));
                 startActivity(Intent.createChooser(emailIntent, ""));
@@ -106,7 +106,7 @@ public class AboutFragment extends Fragment {
                     Intent defaultBrowser = new Intent();
                     defaultBrowser.setAction(Intent.ACTION_VIEW);
                     defaultBrowser.addCategory(Intent.CATEGORY_BROWSABLE);
-                    defaultBrowser.setData(Uri.parse((website.length() <= 7 || website.substring(0, 7).equals("http://")) ? website : ("http://" + website)));
+                    defaultBrowser.setData(Uri.parse((website.startsWith("http://") || website.startsWith("https://")) ? website : ("http://" + website)));
                     startActivity(defaultBrowser);
                 } else Toast.makeText(requireActivity(), R.string.err_site, Toast.LENGTH_LONG).show();
             }
@@ -117,7 +117,7 @@ public class AboutFragment extends Fragment {
             public void onClick(View v) {
                 if (mail.length() != 0) {
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{mail});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.req_mail) + " " + getString(R.string.app_name));
                     startActivity(Intent.createChooser(emailIntent, ""));
@@ -186,6 +186,13 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        // A call that never went off-hook and back to idle leaves the listener registered.
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 3) {
             // An empty result array, which a cancelled request delivers, places no call.
@@ -224,8 +231,8 @@ public class AboutFragment extends Fragment {
                     }
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
-                    // An IDLE report before the call goes off-hook leaves the listener registered,
-                    // since only callActive leads to unregistering.
+                    // An IDLE report before the call goes off-hook leaves the listener registered
+                    // until onDestroy, since only callActive leads to unregistering here.
                     if (callActive) {
                         callActive = false;
                         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);

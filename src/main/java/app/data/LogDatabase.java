@@ -36,13 +36,7 @@ public class LogDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS " + "CREATE TABLE log(" +
-                "id INTEGER PRIMARY KEY AUTOINCREMENT," +
-                "time LONG," +
-                "name INT," +
-                "positionLng DOUBLE," +
-                "positionLat DOUBLE " +
-                ");");
+        db.execSQL("DROP TABLE IF EXISTS log");
         // Create tables again
         onCreate(db);
     }
@@ -100,15 +94,17 @@ public class LogDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * With no row for the id, the cursor reads throw, so null is returned.
+     * With no row for the id, null is returned.
      */
     public TrackPoint getLog(long id) {
         try {
             String query = "SELECT  * FROM log WHERE id = " + id;
             SQLiteDatabase db = this.getReadableDatabase();
             Cursor cursor = db.rawQuery(query, null);
-            if (cursor != null)
-                cursor.moveToFirst();
+            if (cursor != null && !cursor.moveToFirst()) {
+                cursor.close();
+                return null;
+            }
             TrackPoint trackPoint = new TrackPoint();
             trackPoint.type = cursor.getInt(cursor != null ? cursor.getColumnIndex("id") : 0);
             trackPoint.time = cursor.getLong(cursor.getColumnIndex("time"));

@@ -366,7 +366,7 @@ public abstract class NavnetCoreService extends ServiceHolder implements Locatio
         }
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-        int batteryPct = level * 100 / scale, deviceStatus = 0;
+        int batteryPct = scale > 0 ? level * 100 / scale : -1, deviceStatus = 0;
         if (batteryPct >= 0) {
             if (batteryPct > 100) batteryPct = 100;
             // The low 7 bits hold the percentage and 0x80 marks it valid. For example 45% gives

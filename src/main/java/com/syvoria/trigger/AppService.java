@@ -677,7 +677,7 @@ public class AppService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             String channelName = this.getString(R.string.not_app_opening);
             NotificationChannel channel = new NotificationChannel(this.appChannelId,channelName,NotificationManager.IMPORTANCE_LOW);
-            channel.setImportance(NotificationManager.IMPORTANCE_NONE);
+            channel.setImportance(NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);
             channelName = this.getString(R.string.not_presence);
             NotificationChannel presenceChannel = new NotificationChannel(this.presenceChannelId,channelName,NotificationManager.IMPORTANCE_HIGH);
@@ -687,7 +687,7 @@ public class AppService extends Service {
             String cdChannelName1 = "Count Down Channel";
             NotificationChannel countDownChannel = new NotificationChannel(cdChannelId,cdChannelName1,NotificationManager.IMPORTANCE_HIGH);
             NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            countDownChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             countDownChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
             manager.createNotificationChannel(countDownChannel);
         }
@@ -1295,10 +1295,14 @@ public class AppService extends Service {
                 MainActivity.startCountDown(this, eventdef.getCode(), countDownValue);
             } else {
                 new StringBuilder().append("Appservice wakeLockPresence  prealarm=").append(countDownValue).toString();
-                // In the background the screen is woken and the countdown notification is posted.
+                // In the background the screen is woken, for the countdown's length at most, and
+                // the countdown notification is posted.
                 PowerManager powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
+                if(wakeLock!=null && wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
                 wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "personlatracker:wakeLocktemoTAG");
-                wakeLock.acquire();
+                wakeLock.acquire(this.countDownValue * 1000L);
                 new StringBuilder().append("Appservice initTimer createCountDownNotification cnt=").append(this.countDownValue).toString();
                 android.app.NotificationManager notificationManager = (android.app.NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
                 notificationManager.notify(notificationId, createCountDownNotification());

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -325,6 +326,7 @@ public class AlarmJobsTest {
         assertTrue(logged().isEmpty());
         tick(2);
         assertEquals(List.of(1), logged());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         Host.deliver();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(app.getString(R.string.alarm_sent),

@@ -320,5 +320,9 @@ public class LibraryTest {
         assertNull(db.getLog(id + 100));
         db.clearLogs();
         assertTrue(db.queryLogs(0, 0, Long.MAX_VALUE).isEmpty());
+        db.insertLog(point(100, 1, 1));
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        assertTrue(db.queryLogs(0, 0, Long.MAX_VALUE).isEmpty());
+        assertTrue(db.insertLog(point(100, 1, 1)) > 0);
     }
 }

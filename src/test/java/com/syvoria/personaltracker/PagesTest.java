@@ -20,6 +20,7 @@ import android.os.ResultReceiver;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -368,6 +369,15 @@ public class PagesTest {
         } finally {
             srv.stop(0);
         }
+        // A secure or short website, and a call state reported after the page is gone.
+        for (String[] web : new String[][]{{"https://c.it", "https://c.it"}, {"c.it", "http://c.it"}}) {
+            prefs.edit().putString("info_center_web", web[0]).commit();
+            page(4);
+            shown().getView().findViewById(R.id.llCenterWebsite).performClick();
+            assertEquals(web[1], shadowOf(main).getNextStartedActivity().getDataString());
+        }
+        page(0);
+        shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
     }
 
     private PdfActivity pdf(Intent i) throws Exception {
