@@ -142,9 +142,8 @@ public class SetupMailActivity extends Activity {
 		if(uri == null)
 			return false;
 
-		try {
+		try (InputStream input = getContentResolver().openInputStream(uri)) {
 
-			InputStream input = getContentResolver().openInputStream(uri);
 			dis = new InflaterInputStream(input);
 
 			reader = new BufferedReader(new InputStreamReader(dis));
@@ -155,10 +154,12 @@ public class SetupMailActivity extends Activity {
 			while (line != null) {
 				{
 					new StringBuilder().append("SetupMailActivity:importSettingsFromIntent line: ").append(line);
-					String key = line.split("\\=")[0];
-					if(line.split("\\=").length<2)
-						break;
-					String value = line.split("\\=")[1];
+					String key = line.split("\\=", 2)[0];
+					if(line.split("\\=", 2).length<2) {
+						line = reader.readLine();
+						continue;
+					}
+					String value = line.split("\\=", 2)[1];
 					if (key.equals("ipco"))
 					{
 						preferencesEditor.putString("rec_centre_ip", Downloads.getHost(value));
@@ -251,7 +252,8 @@ public class SetupMailActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 0) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				handleIntent(pendingIntent);
+				importSucceeded = importSettings(pendingIntent);
+				showImportResult();
 			}
 			else {
 				importSucceeded = false;

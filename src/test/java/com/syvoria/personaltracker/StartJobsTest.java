@@ -140,7 +140,7 @@ public class StartJobsTest {
         assertEquals(MainActivity.class.getName(), next());
     }
 
-    // Job 2: unconfigured, MainActivity sends the user to the setup; its file picker imports
+    // Job 2: unconfigured, MainActivity sends the user to the setup; its file picker imports, over a setup too
     @Test
     public void setupFromPicker() throws Exception {
         Host.service();
@@ -157,6 +157,19 @@ public class StartJobsTest {
         click(BUTTON_POSITIVE);
         assertEquals(MainActivity.class.getName(), next());
         assertEquals("42", prefs.getString("udid", null));
+        // Now configured: a picked file asks first, then imports once storage is granted
+        s = Robolectric.buildActivity(SetupMailActivity.class, setup).setup().get();
+        click(BUTTON_POSITIVE);
+        pick = shadowOf(s).getNextStartedActivityForResult().intent;
+        shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file("uid=43\n", true)));
+        shows(R.string.replace_settings);
+        click(BUTTON_POSITIVE);
+        Intent ask = shadowOf(s).getNextStartedActivityForResult().intent;
+        String[] asked = ask.getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(app).grantPermissions(asked);
+        shadowOf(s).receiveResult(ask, Activity.RESULT_OK, answer(asked, PackageManager.PERMISSION_GRANTED));
+        shows(R.string.new_config_ok);
+        assertEquals("43", prefs.getString("udid", null));
     }
 
     // Job 2: each key of a settings file (VIEW intent) lands where the app reads it
