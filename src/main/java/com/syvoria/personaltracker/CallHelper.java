@@ -37,13 +37,18 @@ public class CallHelper {
 			Intent callIntt = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
 			try {
 				App appContext = (App) this.context.getApplicationContext();
-				// With no current activity no call is placed, but the listener stays registered
-				// and callAwaited stays true.
+				// With no current activity no call is placed, and the listener is removed again.
 				if (!appContext.hasCurrentActivity()) {
+					telephony.listen(callListener, PhoneStateListener.LISTEN_NONE);
+					callAwaited = false;
 					return;
 				}
 				appContext.getCurrentActivity().startActivity(callIntt);
 			} catch (SecurityException ex) {
+				telephony.listen(callListener, PhoneStateListener.LISTEN_NONE);
+				callAwaited = false;
+				Toast.makeText(this.context, this.context.getString(R.string.all_permission_need) + ": "
+						+ this.context.getString(R.string.perm_phone), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -93,6 +93,8 @@ public final class ImageCapture {
 							1280;
 					options.inJustDecodeBounds = false;
 					Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+					if (bitmap == null)
+						throw new IOException("Cannot decode " + path);
 					// The file is app-private and named by the id, for example "allegato.5".
 					final File file = new File(activity.getFilesDir(), "allegato."
 							+ id);

@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -249,12 +251,18 @@ public class AlarmJobsTest {
         return sent;
     }
 
-    // Photo: the camera's picture is scaled, kept as allegato.N and sent as a PHOTO event; a cancelled shot sends nothing.
+    // Photo: the camera's picture is scaled, kept as allegato.N and sent as a PHOTO event; a cancelled or empty shot sends nothing, an empty one is reported.
     @Test
     public void photoIsScaledKeptAndSent() throws Exception {
         Host.deliver();
         ShadowActivity.IntentForResult r = shoot();
         shadowOf(main).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(Host.app()).peekNextStartedService());
+        // The camera answers OK but leaves the file empty: reported, nothing sent
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        shadowOf(main).receiveResult(shoot().intent, Activity.RESULT_OK, null);
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++, Host.idle()) Thread.sleep(50);
+        assertNotNull("empty photo reported", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(Host.app()).peekNextStartedService());
         Intent sent = photoTaken(shoot());
         assertEquals(1, sent.getIntExtra("select_service", 0));
@@ -283,7 +291,7 @@ public class AlarmJobsTest {
         assertEquals(1300, ImageIO.read(new File(app.getFilesDir(), "allegato." + sent.getIntExtra("fileprog", 1))).getWidth());
     }
 
-    // Call the centre: a missing number is reported; else the call starts and the speaker goes on off-hook.
+    // Call the centre: a missing number or refused call is reported; else the call starts and the speaker goes on off-hook.
     @Test
     public void callCentreWithSpeakerOnOffHook() throws Exception {
         for (String none : new String[] {"", "-"}) {
@@ -293,17 +301,37 @@ public class AlarmJobsTest {
             assertNull(started());
         }
         prefs().putString("rec_centre_phone_number", "0612345").commit();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        // No screen in front, or the call refused: no speaker forced on a later call
+        mainCtl.pause();
+        new CallHelper().startCall(app);
+        Robolectric.buildActivity(NoCallActivity.class).setup();
+        new CallHelper().startCall(app);
+        assertEquals(app.getString(R.string.all_permission_need) + ": " + app.getString(R.string.perm_phone), ShadowToast.getTextOfLatestToast());
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        Host.idle();
+        assertFalse("speaker forced on a later call", audio.isSpeakerphoneOn());
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        mainCtl.resume();
         main.findViewById(R.id.makeCall).performClick();
         Intent call = started();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0612345", call.getDataString());
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertFalse(audio.isSpeakerphoneOn());
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         Host.idle();
         assertTrue(audio.isSpeakerphoneOn());
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
         assertEquals(app.getString(R.string.call_start), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A screen whose call the system refuses, as without the phone permission. */
+    public static class NoCallActivity extends Activity {
+        @Override
+        public void startActivity(Intent intent) {
+            throw new SecurityException("CALL_PHONE not granted");
+        }
     }
 
     // Widgets: each size's panic button intent raises the alarm, counted down and confirmed in the background.
