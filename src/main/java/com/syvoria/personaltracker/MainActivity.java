@@ -527,7 +527,8 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 	}
 
 	public static void showBluetoothLostDialog(final Context context){
-		// Only one Bluetooth-lost dialog at a time. The field is cleared only from the OK button.
+		// Only one Bluetooth-lost dialog at a time. The field is cleared from the OK button and
+		// when the dialog is cancelled, as with back.
 		if(bluetoothLostDialog==null){
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage(context.getResources().getString(R.string.bt_button_disconnected));
@@ -535,6 +536,12 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 			    bluetoothLostDialog=null;
+				}
+			});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface arg0) {
+					bluetoothLostDialog=null;
 				}
 			});
 			bluetoothLostDialog = builder.show();
@@ -743,7 +750,10 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 						// placeholder is used.
 						if(config.isPresenceSendPosition()) {
 							if (checkPlayServices()) {
-								// A new client is built for every position request.
+								// A new client is built for every position request; the previous one
+								// is disconnected first.
+								if (apiClient != null)
+									apiClient.disconnect();
 								buildApiClient();
 								apiClient.connect();
 							}
@@ -1054,9 +1064,8 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 	@Override
 	protected void onStop() {
 		super.onStop();
-        if(serviceBound){
-            unbindService(serviceConnection);
-            serviceBound=false;
-        }
+        // The binding made in onStart is released whether or not the service is connected.
+        unbindService(serviceConnection);
+        serviceBound=false;
     }
 }

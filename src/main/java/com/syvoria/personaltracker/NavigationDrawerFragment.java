@@ -161,13 +161,16 @@ public class NavigationDrawerFragment extends Fragment{
 		});
 		// Icons are read by the same index as R.array.sections, so every section needs an icon at
 		// the same position.
-		final TypedArray icons=getResources().obtainTypedArray(R.array.sections_icons);
+		TypedArray icons=getResources().obtainTypedArray(R.array.sections_icons);
+		final int[] iconIds=new int[icons.length()];
+		for(int i=0;i<iconIds.length;i++) iconIds[i]=icons.getResourceId(i,0);
+		icons.recycle();
 		drawerListView.setAdapter(new ArrayAdapter<String>(getActionBar2().getThemedContext(),R.layout.nav_drawer_list_item,android.R.id.text1,getResources().getStringArray(R.array.sections)){
 
 			@Override
 			public View getView(int position,View convertView,ViewGroup parent) {
 				View tv=super.getView(position,convertView,parent);
-				int id=icons.getResourceId(position,0);
+				int id=iconIds[position];
 				Drawable drawable = getResources().getDrawable(id);
 				TextView txtView=(TextView)tv;
 				txtView.setCompoundDrawablesWithIntrinsicBounds(drawable,null,null,null);

@@ -177,6 +177,7 @@ public class TrackingService extends TrackerServiceBase implements
         notificationManager.cancel(3);
         if (timerIntent != null)
             alarmManager.cancel(timerIntent);
+        handler.removeCallbacks(timeoutRunnable);
         // Cleared before resending, so the command for service 3 runs onStartCommand again with
         // current settings without looping here.
         if (restartPending) {
@@ -223,6 +224,7 @@ public class TrackingService extends TrackerServiceBase implements
             notificationManager.cancel(3);
             if (timerIntent != null)
                 alarmManager.cancel(timerIntent);
+            handler.removeCallbacks(timeoutRunnable);
             return Service.START_STICKY;
         }
 

@@ -391,6 +391,10 @@ public class SensorsTrackingTest {
         assertEquals(app.getString(R.string.bt_button_disconnected), dialog());
         main.newIntent(shadowOf(app).getNextStartedActivity());
         assertEquals(app.getString(R.string.bt_disconnected), ShadowToast.getTextOfLatestToast());
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
+        Host.idle();
+        assertTrue("lost again after back: shown again", ShadowAlertDialog.getLatestAlertDialog().isShowing());
         click(AlertDialog.BUTTON_POSITIVE);
         AppService.newServiceIntent(app).stopServiceFor(2).start2();
         deliver();
