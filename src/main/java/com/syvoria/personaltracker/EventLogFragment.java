@@ -132,9 +132,9 @@ public class EventLogFragment extends ListFragment {
 			holder.timeView.setText(dt);
 			holder.nameView.setText(EventType.getLabelForCode(getActivity(), events.get(position).flags));
 			// The tag holds the event id, or -1 when the event has no position
-			if (events.get(position).latitude > 0.0) {
-				// Only a latitude above 0.0 counts as having a position here. Zero or a negative
-				// latitude gives the hidden icon and the -1 tag.
+			if (events.get(position).latitude != 0.0) {
+				// An event logged without a position keeps latitude 0.0, which gives the hidden icon
+				// and the -1 tag. Negative latitudes are positions south of the equator.
 				holder.fotoView.setVisibility(View.VISIBLE);
 				holder.fotoView.setTag(events.get(position).type);
 

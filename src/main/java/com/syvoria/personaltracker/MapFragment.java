@@ -318,11 +318,14 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
             return;
 
         LatLng pos = null;
-        // The single-point camera target comes from the first point only when its latitude is
-        // above zero.
-        if (logEvents.get(0).latitude > 0.0)
+        // The single-point camera target comes from the first point only when it has a position,
+        // that is a latitude other than zero.
+        if (logEvents.get(0).latitude != 0.0)
             pos = new LatLng(logEvents.get(0).latitude, logEvents.get(0).longitude);
 
+        // The markers of an earlier call are taken off, so each point is drawn once.
+        map.clear();
+        markers.clear();
         for (int i = 0; i < logEvents.size(); i++) {
             // Points with a latitude or longitude of exactly 0.0 get no marker.
             if (logEvents.get(i).latitude == 0.0 || logEvents.get(i).longitude == 0.0)
@@ -336,8 +339,7 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
             markers.add(marker);
         }
         // A single point is centred at zoom 14. Otherwise the camera fits the bounds of all
-        // markers with 60 px padding. markers also keeps the markers added by earlier calls, so
-        // the bounds cover those too.
+        // markers with 60 px padding.
         if(pos != null && logEvents.size() == 1) {
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(pos.latitude, pos.longitude), 14));
             return;

@@ -129,12 +129,16 @@ public class PagesTest {
         Host.idle();
     }
 
-    private String markers() {
+    private GoogleMap googleMap() {
         final GoogleMap[] m = new GoogleMap[1];
         ((MapView) main.findViewById(R.id.mapView)).getMapAsync(g -> m[0] = g);
         Host.idle();
+        return m[0];
+    }
+
+    private String markers() {
         List<String> r = new ArrayList<>();
-        for (Marker k : m[0].getMarkers())
+        for (Marker k : googleMap().getMarkers())
             r.add(k.getPosition().latitude + "," + k.getPosition().longitude);
         return r.toString();
     }
@@ -199,6 +203,17 @@ public class PagesTest {
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list().getChildCount());
         assertTrue(new LogDatabase(Host.app()).queryLogs(0, 0, now + 1).isEmpty());
+    }
+
+    /** A position south of the equator is one too: its row opens the map, centred on it at zoom 14. */
+    @Test
+    public void logSouthOfEquator() {
+        log(4, now - 30, -33.9, 18.4);
+        start(2);
+        tap(0);
+        assertTrue(shown() instanceof MapFragment);
+        assertEquals("[-33.9,18.4]", markers());
+        assertEquals(14, googleMap().getCamera().zoom, 0);
     }
 
     /** Log filter: a type narrows the list, an empty date is reported; a row without position maps nothing; SearchActivity saves and closes. */
