@@ -34,7 +34,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.zip.InflaterInputStream;
 
@@ -161,12 +163,14 @@ public class NavigationState extends NavnetCoreService {
     public String buildSetupPage() {
         String html = loadAsset("setup_html_template.html");
 
-        for (; ; ) {
-            int p1 = html.indexOf("$");
+        for (int next = 0; ; ) {
+            int p1 = html.indexOf("$", next);
             int p2 = html.indexOf("$", p1 + 1);
             if (p1 < 0)
                 break;
             String var = html.substring(p1 + 1, p2);
+            // The search goes on after the placeholder, or after the value put in its place
+            next = p2 + 1 - html.length();
             html = replacePlaceholder(var, "tit_recipients_opcenter_ip", p1, p2, html);
             html = replacePlaceholder(var, "tit_recipients_opcenter_tcp_port", p1, p2, html);
             html = replacePlaceholder(var, "tit_recipients_opcenter_udp_port", p1, p2, html);
@@ -220,6 +224,7 @@ public class NavigationState extends NavnetCoreService {
             html = replacePlaceholder(var, "tit_start_at_boot", p1, p2, html);
             html = replacePlaceholder(var, "tit_saved_conf", p1, p2, html);
             html = replaceField(var, p1, p2, html);
+            next += html.length();
         }
         return html;
     }
@@ -901,6 +906,7 @@ public class NavigationState extends NavnetCoreService {
                             cal.set(Calendar.MINUTE, 0);
                             cal.set(Calendar.SECOND, 0);
                             fromDate = cal.getTime();
+                            dateFrom = df1.format(fromDate);
                         }
                         if (doc.hbi.date_to != null) {
                             DateFormat df1 = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
@@ -911,6 +917,7 @@ public class NavigationState extends NavnetCoreService {
                             cal.set(Calendar.MINUTE, 59);
                             cal.set(Calendar.SECOND, 59);
                             toDate = cal.getTime();
+                            dateTo = df1.format(toDate);
                         }
                         firstRow = 0;
                         lastRow = 19;
@@ -938,12 +945,13 @@ public class NavigationState extends NavnetCoreService {
     public String buildLogPage() {
         String html = loadAsset("log_header.html");
 
-        for (;;) {
-            int p1 = html.indexOf("$");
+        for (int next = 0; ; ) {
+            int p1 = html.indexOf("$", next);
             int p2 = html.indexOf("$", p1 + 1);
             if (p1 < 0)
                 break;
             String var = html.substring(p1 + 1, p2);
+            next = p2 + 1 - html.length();
             html = replacePlaceholder(var, "tit_log_page", p1, p2, html);
             html = replacePlaceholder(var, "tit_setup_page", p1, p2, html);
             html = replacePlaceholder(var, "tit_filter_type", p1, p2, html);
@@ -990,6 +998,7 @@ public class NavigationState extends NavnetCoreService {
                         + ch
                         + html.substring(p2 + 1);
             }
+            next += html.length();
         }
 
         hasPrevPage = firstRow != 0;
@@ -1007,7 +1016,7 @@ public class NavigationState extends NavnetCoreService {
                     + "</TD><TD class=ItemLeft id = \"t_type_col\">"
                     + EventType.getLabelForCode(context, entries.get(i).flags)
                     + "</TD><TD class=ItemLeft id = \"t_map_col\">"
-                    + (entries.get(i).latitude > 0 ? "<a href=geo:\""
+                    + (entries.get(i).latitude != 0 ? "<a href=geo:\""
                     + entries.get(i).latitude + ","
                     + entries.get(i).longitude + "\">"
                     + entries.get(i).latitude + ","
@@ -1019,12 +1028,13 @@ public class NavigationState extends NavnetCoreService {
         }
 
         String footer = loadAsset("log_footer.html");
-        for (;;) {
-            int p1 = footer.indexOf("$");
+        for (int next = 0; ; ) {
+            int p1 = footer.indexOf("$", next);
             int p2 = footer.indexOf("$", p1 + 1);
             if (p1 < 0)
                 break;
             String var = footer.substring(p1 + 1, p2);
+            next = p2 + 1 - footer.length();
             if (var.equals("prev_disabled")) {
                 String ch = !hasPrevPage ? "style=\"display:none;\"" : "";
                 footer = footer.substring(0, p1)
@@ -1037,6 +1047,7 @@ public class NavigationState extends NavnetCoreService {
                         + ch
                         + footer.substring(p2 + 1);
             }
+            next += footer.length();
         }
         return html + html1 + footer;
     }
@@ -1077,7 +1088,7 @@ public class NavigationState extends NavnetCoreService {
         }
     }
 
-    ArrayList<PendingSend> pendingSends = new ArrayList<>();
+    List<PendingSend> pendingSends = Collections.synchronizedList(new ArrayList<PendingSend>());
 
     private class PendingSend {
         private int fileId;
@@ -1187,7 +1198,7 @@ public class NavigationState extends NavnetCoreService {
 
         setinterrogabile(true);
 
-        if (stopRequested || pendingRestart || pendingSetup) {
+        if (stopRequested || pendingRestart) {
             Toast.makeText(context, R.string.app_stopping, Toast.LENGTH_LONG).show();
             return 1;
         }
@@ -1293,6 +1304,7 @@ public class NavigationState extends NavnetCoreService {
                     PendingSend spedizione = new PendingSend(firstAttID,typeOfSend);
                     pendingSends.add(spedizione);
                 } catch (IOException e) {
+                    AppService.newServiceIntent(context).showNotificationMessage(R.string.err_alarm_received, 0, typeOfSend.getCode()).start2();
                 }
             }
         }

@@ -159,6 +159,17 @@ public class AlarmJobsTest {
         assertTrue(json(1).contains("\"PANIC\""));
     }
 
+    // An alarm whose message can't be saved is reported as not received.
+    @Test
+    public void alarmNotSavedIsReported() throws Exception {
+        assertTrue(new File(app.getFilesDir(), "allegato.1").mkdirs());
+        main.findViewById(R.id.txtDisplayedTab).performLongClick();
+        Host.deliver();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(app.getString(R.string.err_alarm_received),
+                shadowOf(shadowOf(nm).getNotification(4)).getContentText().toString());
+    }
+
     // With the link suspended the panic, photo and call buttons refuse and nothing is sent.
     @Test
     public void suspendedLinkRefusesPanicPhotoAndCall() throws Exception {

@@ -239,6 +239,9 @@ public class LinkTest {
         assertEquals("3", prefs.getString("tracking_mode", null));
         assertEquals("1234", prefs.getString("app_pin", null));
         next("login: device T1");
+        prefs.edit().putString("info_center_mail", "ops$1@centre.test").commit();
+        command("doc {\"hbi\":{\"submit\":\"config_req\"}}");
+        assertTrue(next("</html>").contains("ops$1@centre.test"));
     }
 
     @Test // 15: the log's next page and search; a wrong tracking mode is refused while the rest is saved
