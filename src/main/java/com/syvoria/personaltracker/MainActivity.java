@@ -88,7 +88,6 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 	private int backPressCount;
 	private Handler handler=new Handler();
 	private Toast exitToast;
-	private boolean serviceBound;
 	private AppService appService;
 
 	/**
@@ -441,12 +440,10 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			appServiceBinder=(AppService.LocalBinder)service;
 			appService = appServiceBinder.getService();
-            serviceBound=true;
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
-            serviceBound=false;
 		}
 	};
 
@@ -1066,6 +1063,5 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 		super.onStop();
         // The binding made in onStart is released whether or not the service is connected.
         unbindService(serviceConnection);
-        serviceBound=false;
     }
 }
