@@ -59,8 +59,6 @@ public class EulaDialog {
                 result.append(line).append('\n');
             }
         } catch (Exception e) {
-            e.getMessage();
-
         } finally {
             try {
                 if (input2 != null)
@@ -70,7 +68,6 @@ public class EulaDialog {
                 if (reader != null)
                     reader.close();
             } catch (Exception e) {
-                e.getMessage();
             }
         }
         return result.toString();

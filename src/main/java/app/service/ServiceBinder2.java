@@ -8,20 +8,12 @@ import android.content.ServiceConnection;
 
 import util.PackageChecker;
 
-import java.util.Collections;
-import java.util.List;
-
 /**
  * Singleton; the private constructor allows creation only through getInstance().
  */
 public class ServiceBinder2 {
     private static final Object lock = new Object();
     private static volatile ServiceBinder2 instance;
-
-    private final List<String> emptyList = Collections.emptyList();
-    private final List<String> firstList = emptyList;
-    private final List<String> secondList = firstList;
-    private final List<String> thirdList = secondList;
 
     private ServiceBinder2() {
     }

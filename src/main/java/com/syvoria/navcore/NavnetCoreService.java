@@ -558,7 +558,6 @@ public abstract class NavnetCoreService extends ServiceHolder implements Locatio
                     .isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
 
-        getConfigPath(service);
     }
 
     public static String getConfigPath(Context service){

@@ -441,7 +441,6 @@ public class HomeFragment extends Fragment
         // listener is set in onAttach. A positive count starts a PRESENCE_FAIL (code 20)
         // countdown.
         int cnt = listener.getPendingCount();
-        new StringBuilder().append("HomeFragment onStart cnt=").append(cnt);
         if (cnt > 0)
             MainActivity.startCountDown(getActivity(), EventType.PRESENCE_FAIL.getCode(), cnt);
     }

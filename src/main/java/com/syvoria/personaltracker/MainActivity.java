@@ -167,7 +167,6 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 	 * Try to close other services when close the app
 	 */
 	public static void closeAll(Context context, boolean forced){
-        new StringBuilder().append("MainActivity closeAll forced=").append(forced);
 		if(isTrackingInAlarm(context)){
 			setTrackingInAlarm(context, false);
 			AppService.newServiceIntent(context).selectService(1).withEvent(EventType.GPS_OFF.getCode()).start2();
@@ -202,7 +201,6 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 	}
 	
 	public static void setTrackingInAlarm(Context context, boolean val){
-		new StringBuilder().append("MAIN ACTIVITY setTrackingInAlarm 0 val=").append(val);
 		// The tracking timer is started or stopped before the flag is saved.
 		AppService.ServiceIntentBuilder b = AppService.newServiceIntent(context).selectService(3);
 		(val ? b.trackingTimerStart() : b.trackingTimerStop()).start2();
@@ -546,7 +544,6 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 	}
 
 	public static void startCountDown(final Context context, int requestpos, int cnt){
-        new StringBuilder().append("MainActivity startCountDown if foreground startTime=").append(cnt);
 		Intent in=new Intent(context, CountDownActivity.class);
 		// NEW_TASK is needed because the context passed to this static method need not be an
 		// Activity.
@@ -674,7 +671,6 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
-        new StringBuilder().append("Starting LOG for ").append(getString(R.string.app_name));
 
 		super.onCreate(savedInstanceState);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -714,8 +710,6 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 					commIcon = intent.getIntExtra("comm_icon_value", 0); // 0: connected
 																	// 1: connecting
 																	// 2: disconnected
-									new StringBuilder().append("MainActivity onCreate onReceive COMM_UPDATE with txt: ").append(commStatusText).append("icon= ").
-											append(commIcon).append(" msgStatus=").append(commMessageStatus);
 					if (homeFragment != null && !homeFragment.isDetached()) {
 						homeFragment.updateConnStatus();
 						// Icon 1 turns the switch on. Status 8 turns it off and makes it clickable
@@ -864,7 +858,6 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-        new StringBuilder().append("######MAIN ACTIVITY onNewIntent checkConfigIntent intent=").append(intent);
             // The extras are shown only when configured and non-empty.
             if (isConfigured(this,true)){
                 String batt = intent.getStringExtra("bt_battery");

@@ -127,7 +127,6 @@ public class NavigationDrawerFragment extends Fragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Always true, so setUp never opens the drawer on its own and the opened handler never
 		// writes the preference.
 		userLearnedDrawer=true;

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.location.Location;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
@@ -1187,14 +1186,6 @@ public class NavigationState extends NavnetCoreService {
 
     public int handleStartCommand(Intent intent, int flags, int startId) {
 
-
-        Bundle bundle = intent.getExtras();
-
-        if (bundle != null) {
-            for (String key : bundle.keySet()) {
-                bundle.get(key);
-            }
-        }
 
         setinterrogabile(true);
 

@@ -12,10 +12,8 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Process;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
-import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -153,7 +151,6 @@ public class SetupMailActivity extends Activity {
 
 			while (line != null) {
 				{
-					new StringBuilder().append("SetupMailActivity:importSettingsFromIntent line: ").append(line);
 					String key = line.split("\\=", 2)[0];
 					if(line.split("\\=", 2).length<2) {
 						line = reader.readLine();
@@ -167,7 +164,6 @@ public class SetupMailActivity extends Activity {
 					}
 					if (key.equals("uid"))
 					{
-						new StringBuilder().append("SetupMailActivity:importSettingsFromIntent 7 stting udid to").append(value);
 						preferencesEditor.putString("udid", value);
 					}
 					if (key.equals("emetel"))
@@ -216,7 +212,6 @@ public class SetupMailActivity extends Activity {
 				settingsDialog = null;
 			}
 		} catch (IOException ioe) {
-			new StringBuilder().append("error ioe ").append(Log.getStackTraceString(ioe));
 			return false;
 		}
 
@@ -233,7 +228,6 @@ public class SetupMailActivity extends Activity {
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		new StringBuilder().append("SetupMailActivity:onCreate pid: ").append(Process.myPid());
 		super.onCreate(savedInstanceState);
 
 		MainActivity.setupActionBar(this, getActionBar());

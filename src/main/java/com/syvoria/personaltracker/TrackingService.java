@@ -323,7 +323,6 @@ public class TrackingService extends TrackerServiceBase implements
                 NavigationState.lastStatus = -1;
             } else {
                 MainActivity.saveEvent(service, EventType.POSITION.getCode());
-                TrackingMode trackingMode = settings.getTrackingMode();
                 if (MainActivity.isTrackingInAlarm(service))
                     AppService.newServiceIntent(service).selectService(1).withEvent(EventType.POSITION.getCode()).start2();
             }

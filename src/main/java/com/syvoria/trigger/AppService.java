@@ -22,7 +22,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
@@ -51,9 +50,6 @@ import android.support.v4.content.ContextCompat;
 
 import app.data.TonePlayer;
 import app.data.TrackingMode;
-
-import java.util.Iterator;
-import java.util.Set;
 
 /**
  * Foreground service that hosts sub-services by numeric id (1 NavigationState, 2 CommService, 3
@@ -225,7 +221,6 @@ public class AppService extends Service {
 		 * s uses the ids handled in onStartCommand: 1, 2, 3 and 6.
 		 */
 		public ServiceIntentBuilder stopServiceFor(int s) {
-			new StringBuilder().append("Appservice IntentForMe stopService s=").append(s).toString();
 			intent.putExtra("stop_service", s);
 			return this;
 		}
@@ -235,7 +230,6 @@ public class AppService extends Service {
             return this;
         }
 		public ServiceIntentBuilder selectService(int s) {
-			new StringBuilder().append("Appservice IntentForMe startService=").append(s).toString();
 			intent.putExtra("select_service", s);			
 			return this;
 		}
@@ -344,7 +338,6 @@ public class AppService extends Service {
      * avoid overflow. For example, 30 gives 1,800,000 ms.
      */
     private void schedulePresenceCheck(int delay) {
-        new StringBuilder().append("Appservice :setAlarmManager delay=").append(delay).toString();
         Intent presenceCheckIntent1 = new Intent(this, AppService.class);
         presenceCheckIntent1.putExtra("runnable_presence_check_action", true);
         // This action keeps the check alarm apart from presence_timer1 and presence_timer2, which
@@ -352,7 +345,6 @@ public class AppService extends Service {
         presenceCheckIntent1.setAction("presence_timer3");
         presenceCheckIntent = PendingIntent.getService(this, 0, presenceCheckIntent1, 0);
         if (Build.VERSION.SDK_INT >= 23) {
-            new StringBuilder().append("Appservice :setAlarmManager >=23 imposto frequenza di controllo presenza=").append(delay).toString();
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+delay*60*1000,presenceCheckIntent);
         } else if (Build.VERSION.SDK_INT >= 19) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+delay*60*1000,presenceCheckIntent);
@@ -508,8 +500,6 @@ public class AppService extends Service {
 			presenceNotifier.playBeep();
 		}
 		sendCountDownUpdate(countDownValue,currentEvent,-1);
-		new StringBuilder().append("Appservice refreshCnt sending to cd: ")
-					.append(String.format("%02d:%02d",countDownValue/60, countDownValue%60)).toString();
 	}
 
 	private void startCountDownTimer() {
@@ -524,8 +514,6 @@ public class AppService extends Service {
 				public void onFinish() {
 					countDownValue=0;
 					countDownTimer=null;
-					new StringBuilder().append("Appservice onFinish 1 cnt=").append(countDownValue)
-					.append(" currEvent=").append(currentEvent).toString();
 					refreshCountDown();
 					// A presence countdown sends nothing from here. The presence timeout alarm
 					// reports it through sendPresenceAndRestart, which also calls this onFinish by
@@ -573,8 +561,6 @@ public class AppService extends Service {
         // The first ring lasts getPresenceSound seconds.
         handler.postDelayed(ringStopRunnable,settings.getPresenceSound()*1000);
         int presenceTo = settings.getPresenceTo();
-        new StringBuilder().append("timer runnablePresenceCheck scaduto ").
-                append(" ringtone.play(), starting timer runnablePresenceTO=").append(presenceTo).toString();
         Intent presenceToIntent1 = new Intent(this,AppService.class);
         presenceToIntent1.putExtra("send_presence_and_restart",true);
         presenceToIntent1.putExtra("event",ev.getCode());
@@ -594,7 +580,6 @@ public class AppService extends Service {
         // need setExact for exact timing. Below 19 a Handler is used, which does not wake the
         // device and is lost with the process.
         if (Build.VERSION.SDK_INT >= 23) {
-            new StringBuilder().append("AppService setExactAndAllowWhileIdle presenceTo=").append(presenceTo).toString();
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+presenceTo*60*1000,presenceToIntent);
             // The second ring fires secondRingDelay seconds before the timeout. With presenceTo 5
             // and a delay of 30, it rings at 270 s and the timeout comes at 300 s. A delay of
@@ -616,8 +601,6 @@ public class AppService extends Service {
      * confirms.
      */
     private void sendPresenceAndRestart(EventType ev) {
-        new StringBuilder().append("AppService sendPresenceAndRestart ev=").append(ev)
-                .append(" try wakeLockPresence.release()");
         // Cancel first so a pending timeout or second ring cannot fire into the new cycle.
         cancelAllAlarms();
         if(countDownTimer!=null) {
@@ -643,8 +626,6 @@ public class AppService extends Service {
         int presenceTo = settings.getPresenceTo();
         // nexttx is the sum of both intervals, e.g. 30 + 5 = 35.
         AppService.newServiceIntent(this).selectService(1).withNextTx(presenceCheck+presenceTo).start2();
-        new StringBuilder().append("AppService timer sendPresenceAndRestart presenceCheckTime=")
-                .append(presenceCheck).toString();
         schedulePresenceCheck(presenceCheck);
     }
 
@@ -745,16 +726,6 @@ public class AppService extends Service {
         // handle.
         if (intent==null) {
             return START_STICKY;
-        }
-
-        Bundle bundle = intent.getExtras();
-        if(bundle!=null) {
-            Set<String> keys = bundle.keySet();
-            Iterator<String> it = keys.iterator();
-            while(it.hasNext()) {
-                String key = it.next();
-                Object obj = bundle.get(key);
-            }
         }
 
         int s = intent.getIntExtra("select_service", -1);
@@ -858,7 +829,6 @@ public class AppService extends Service {
             // stops.
             cancelAllAlarms();
             int presenceCheck = settings.getPresenceCheck();
-            new StringBuilder().append("AppService onStartCommand starting timer presence_check_timer_start=").append(presenceCheck).toString();
             schedulePresenceCheck(presenceCheck);
         }
 
@@ -875,7 +845,6 @@ public class AppService extends Service {
         c = intent.getBooleanExtra("init_timer", false);
         if (c) {
             int event = intent.getIntExtra("event",-1);
-            new StringBuilder().append("AppService onStartCommand init_timer event=").append(event).toString();
             initTimer(event,0);
         }
 
@@ -885,7 +854,6 @@ public class AppService extends Service {
             // send_presence_and_restart read "event" as an int. prepareAlarmExtra and withEvent
             // write that same key with different types, so they must not be used on one intent.
             EventType event = (EventType) intent.getSerializableExtra("event");
-            new StringBuilder().append("AppService onStartCommand init_timer event=").append(event).toString();
             prepareAlarm(event);
         }
 
@@ -1004,8 +972,6 @@ public class AppService extends Service {
     }
 
     void initTimer(int eventPar,int startTimePar){
-        new StringBuilder().append("Appservice initTimer currEventPar=").append(eventPar)
-                .append(" startTimePar=").append(startTimePar).toString();
         currentEvent = eventPar;
         useSecondRing = false;
         // Each branch resets the countdown only when none is running (0) or when the running one
@@ -1015,7 +981,6 @@ public class AppService extends Service {
         if(currentEvent == EventType.MAN_DOWN.getCode()) {
             if((countDownValue >settings.getMandownPrealarm())
                     || (countDownValue ==0)) {
-                new StringBuilder().append("Appservice initTimer 1 cnt=").append(countDownValue).toString();
                 // A startTimePar above zero replaces the prealarm. ROBBERY and
                 // BT_BUTTON_FALL_DETECTION ignore it.
                 if(startTimePar>0) {
@@ -1027,7 +992,6 @@ public class AppService extends Service {
             }
         } else if(currentEvent == EventType.IMMOBILITY.getCode()) {
             if((countDownValue>settings.getImmobilityPrealarm())||(countDownValue==0)) {
-                new StringBuilder().append("Appservice initTimer 1 cnt=").append(countDownValue).toString();
                 if(startTimePar>0) {
                     countDownValue = startTimePar;
                 } else {
@@ -1037,13 +1001,11 @@ public class AppService extends Service {
             }
         } else if (currentEvent == EventType.ROBBERY.getCode()) {
             if((countDownValue>settings.getArobberyPrealarm())||(countDownValue==0)) {
-                new StringBuilder().append("Appservice initTimer 3 cnt=").append(countDownValue).toString();
                 countDownValue = settings.getArobberyPrealarm();
                 useSecondRing = settings.isArobberyBeep();
             }
         } else if (currentEvent == EventType.BT_BUTTON.getCode()) {
             if((countDownValue>settings.getBtButtonPrealarm())||(countDownValue==0)) {
-                new StringBuilder().append("Appservice initTimer 5 cnt=").append(countDownValue).toString();
                 if(startTimePar>0) {
                     countDownValue = startTimePar;
                 } else {
@@ -1053,7 +1015,6 @@ public class AppService extends Service {
             }
         } else if (currentEvent == EventType.BT_BUTTON_FALL_DETECTION.getCode()) {
             if((countDownValue>settings.getBtButtonPrealarm()) || (countDownValue==0)) {
-                new StringBuilder().append("Appservice initTimer 5 cnt=").append(countDownValue).toString();
                 countDownValue = settings.getBtButtonPrealarm();
                 useSecondRing = settings.isBtButtonBeep();
             }
@@ -1099,7 +1060,6 @@ public class AppService extends Service {
      * Callers pass -1 for whichever of event or labelMsg they do not use.
      */
     void sendCountDownUpdate(int countDown,int event,int labelMsg) {
-        new StringBuilder().append("Appservice updateCountDownActivity event=").append(event).toString();
         LocalBroadcastManager broadcaster1 = LocalBroadcastManager.getInstance(this);
         Intent intent1 = new Intent();
         intent1.setAction("com.syvoria.intent.action.UPDATE_COUNTDOWN");
@@ -1128,7 +1088,6 @@ public class AppService extends Service {
 
     public void sendAndSaveEvent(int event)
     {
-        new StringBuilder().append("waitGpsAndsendAndSaveEvent event= ").append(event).toString();
         // The call check uses the code before mapping, so only ROBBERY and ROBBERY_FAST start a
         // call here.
         if((event==EventType.ROBBERY.getCode() || event==EventType.ROBBERY_FAST.getCode())) {
@@ -1169,8 +1128,6 @@ public class AppService extends Service {
         } else {
             AppService.newServiceIntent(this).showNotificationMessage(R.string.alarm_sent,0,finalEvent).start2();
         }
-        new StringBuilder().append("waitGpsAndsendAndSaveEvent NOT CommService.login_ready assign currentEvent=")
-                .append(finalEvent).toString();
         NavigationState.lastStatus = finalEvent;
         // In these modes the event goes out with GPS only when both providers are enabled and
         // tracking in alarm is not already on. Otherwise the catch saves and sends it at once,
@@ -1196,8 +1153,6 @@ public class AppService extends Service {
             } catch (Exception ex) {
 
                 // devo forzare la sincronizzazione in quanto non ha il gps attivo.
-                new StringBuilder().append("waitGpsAndsendAndSaveEvent catch saveEventToLocalDb (Exception ex) event=")
-                        .append(finalEvent).toString();
                 MainActivity.saveEvent(this,finalEvent);
                 // trasmette l'evento
                 AppService.newServiceIntent(this).selectService(1).withEvent(finalEvent).start2();
@@ -1206,8 +1161,6 @@ public class AppService extends Service {
         // These modes save and send at once. Any other tracking mode only sets lastStatus.
         if (settings.getTrackingMode() == TrackingMode.TR_NEVER
                 || settings.getTrackingMode() == TrackingMode.TR_DEF_POSITION) {
-            new StringBuilder().append("waitGpsAndsendAndSaveEvent saveEventToLocalDb 2 event=")
-                    .append(finalEvent).toString();
             MainActivity.saveEvent(this,finalEvent);
             AppService.newServiceIntent(this).selectService(1).withEvent(finalEvent).start2();
         }
@@ -1219,7 +1172,6 @@ public class AppService extends Service {
 
     // EventType.ALL viene ignorato
     public void prepareAlarm(EventType parEvent) {
-        new StringBuilder().append("MainActivity prepareAlarm for event=").append(parEvent).toString();
         if(parEvent == EventType.ALL) {
             return ;
         }
@@ -1294,7 +1246,6 @@ public class AppService extends Service {
             if(app.isInForeground()) {
                 MainActivity.startCountDown(this, eventdef.getCode(), countDownValue);
             } else {
-                new StringBuilder().append("Appservice wakeLockPresence  prealarm=").append(countDownValue).toString();
                 // In the background the screen is woken, for the countdown's length at most, and
                 // the countdown notification is posted.
                 PowerManager powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
@@ -1303,13 +1254,11 @@ public class AppService extends Service {
                 }
                 wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "personlatracker:wakeLocktemoTAG");
                 wakeLock.acquire(this.countDownValue * 1000L);
-                new StringBuilder().append("Appservice initTimer createCountDownNotification cnt=").append(this.countDownValue).toString();
                 android.app.NotificationManager notificationManager = (android.app.NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
                 notificationManager.notify(notificationId, createCountDownNotification());
                 notificationManager.cancel(notificationId);
             }
         } else {
-            new StringBuilder().append("MainActivity prepareAlarm2 waitGpsAndSendAndSaveEvent eventdef=").append(eventdef.getCode()).toString();
             sendAndSaveEvent(eventdef.getCode());
         }
     }
