@@ -56,7 +56,7 @@ public class ParcelWriter {
 
     public static void writeByte(Parcel parcel, int param, byte val) {
         writeHeader(parcel, param, 4);
-        parcel.writeInt((int)val);
+        parcel.writeInt(val);
     }
 
     public static void writeDouble(Parcel parcel, int param, double val) {

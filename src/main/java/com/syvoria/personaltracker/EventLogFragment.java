@@ -242,7 +242,7 @@ public class EventLogFragment extends ListFragment {
         // The adapter stored the tag as an int, so it is unboxed as int and widened. A -1 marks a
         // row with no position, and the click then only clears the selection.
         long res = (int) userImage.getTag();
-        if (res == (long) -1) {
+        if (res == -1) {
 			l.clearChoices();
 			adapter.notifyDataSetChanged();
 			return;
@@ -268,7 +268,7 @@ public class EventLogFragment extends ListFragment {
                 ImageView userImage = (ImageView) v.findViewById(R.id.his_foto);
                 // Rows without a position return false, so the long press is not consumed.
                 long res = (int) userImage.getTag();
-                if (res == (long) -1)
+                if (res == -1)
                     return false;
 
 				// Checks every row and opens the map with the whole event list, not just the

@@ -765,7 +765,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 				if (intent.getAction() != null && intent.getAction().equals("com.syvoria.intent.action.APPSERVICE_UPDATE")) {
 					if(intent.getBooleanExtra("req_loc_permission", false)){
 						//location permission first time
-						if(Boolean.valueOf(prefs.getBoolean("is_first_install", true))){
+						if(prefs.getBoolean("is_first_install", true)){
 							showLocationPermissionDialog();
 							Editor edit=prefs.edit();
 							edit.putBoolean("is_first_install", false);

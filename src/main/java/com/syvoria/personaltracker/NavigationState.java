@@ -1011,7 +1011,7 @@ public class NavigationState extends NavnetCoreService {
         String html1 = "";
         for (int i = firstRow; i <= lastRow; ++i) {
             html1 += "<TR><TD class=ItemLeft id = \"t_data_col\">"
-                    + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US).format((long)entries.get(i).time * 1000L)
+                    + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US).format(entries.get(i).time * 1000L)
                     + "</TD><TD class=ItemLeft id = \"t_type_col\">"
                     + EventType.getLabelForCode(context, entries.get(i).flags)
                     + "</TD><TD class=ItemLeft id = \"t_map_col\">"

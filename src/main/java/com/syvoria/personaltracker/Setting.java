@@ -220,7 +220,7 @@ public enum Setting
 				v = value + "";
 				break;
 			case str:
-				v = ((String)getString2(s));
+				v = getString2(s);
 				if (v == null || v.length() == 0)
 				{
 					if (s.emptyResId > 0)

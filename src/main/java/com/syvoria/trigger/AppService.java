@@ -404,10 +404,10 @@ public class AppService extends Service {
      */
     private Notification createCountDownNotification() {
         final NotificationCompat.Builder notificationBuilder2;
-        Intent mainIntent = new Intent((Context) this, MainActivity.class);
-        final PendingIntent pendingIntent = PendingIntent.getActivity((Context) this, 0,mainIntent, 0);
-        final Intent countDownIntent = new Intent((Context) this, CountDownActivity.class);
-        final PendingIntent pendingIntentCD = PendingIntent.getActivity((Context) this, 0,countDownIntent, 0);
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,mainIntent, 0);
+        final Intent countDownIntent = new Intent(this, CountDownActivity.class);
+        final PendingIntent pendingIntentCD = PendingIntent.getActivity(this, 0,countDownIntent, 0);
         notificationBuilder2 = new NotificationCompat.Builder(this, countDownChannelId).setContentTitle("titolo notifica cowunt down");
         notificationBuilder2.setSmallIcon(R.drawable.ic_stat_name);
         notificationBuilder2.setVisibility(-1);
@@ -680,9 +680,9 @@ public class AppService extends Service {
         notificationBuilder2.setContentText(this.getString(R.string.app_running));
         notificationBuilder2.setAutoCancel(false);
 
-        Intent intent = new Intent((Context) this, MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         intent.setAction(Integer.toString(4));
-        PendingIntent pi = PendingIntent.getActivity((Context) this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder2.setContentIntent(pi);
         Notification notification = notificationBuilder2.build();
         startForeground(4, notification);
@@ -875,9 +875,9 @@ public class AppService extends Service {
             builder = new NotificationCompat.Builder(this,appChannelId).setContentTitle(this.getString(R.string.app_name)).setSmallIcon(R.drawable.ic_stat_name);
             builder.setContentText(this.getString(R.string.app_stopping));
             builder.setAutoCancel(false);
-            mainIntent = new Intent((Context) this, MainActivity.class);
+            mainIntent = new Intent(this, MainActivity.class);
             mainIntent.setAction(Integer.toString(4));
-            pi = PendingIntent.getActivity((Context) this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pi = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pi);
             notification = builder.build();
             // Id 4 is the foreground notification from onCreate, so posting with it replaces its
@@ -902,9 +902,9 @@ public class AppService extends Service {
             // s must be a string resource id.
             builder.setContentText(this.getString(s));
             builder.setAutoCancel(false);
-            mainIntent = new Intent((Context) this, MainActivity.class);
+            mainIntent = new Intent(this, MainActivity.class);
             mainIntent.setAction(Integer.toString(4));
-            pi = PendingIntent.getActivity((Context) this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pi = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pi);
             notification = builder.build();
             NotificationManagerCompat.from(this).notify(4, notification);
@@ -1037,7 +1037,7 @@ public class AppService extends Service {
     }
     public void showPresenceNotification() {
 
-        Intent presenceIntent = new Intent((Context) this, AppService.class);
+        Intent presenceIntent = new Intent(this, AppService.class);
         presenceIntent.putExtra("send_presence_and_restart",true);
         presenceIntent.putExtra("event", EventType.PRESENCE_OK.getCode());
         // Action "5" keeps this PendingIntent apart from the timer intents. Tapping the

@@ -36,7 +36,7 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable {
 		this.checked = checked;
 		// The background only changes when this layout contains an llEvent child. Otherwise only
 		// the checked flag is updated.
-		if ((LinearLayout) findViewById(R.id.llEvent) != null)
+		if (findViewById(R.id.llEvent) != null)
 			this.setBackgroundColor(checked ? getResources().getColor(
 					R.color.light_blue) : Color.TRANSPARENT);
 	}
