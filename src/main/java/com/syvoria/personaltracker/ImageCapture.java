@@ -77,7 +77,7 @@ public final class ImageCapture {
 					// these tags. They are copied onto the new file below.
 					ExifInterface exif = new ExifInterface(path);
 					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-							0);
+							ExifInterface.ORIENTATION_UNDEFINED);
 					String datetime = exif.getAttribute(ExifInterface.TAG_DATETIME);
 					String make = exif.getAttribute(ExifInterface.TAG_MAKE);
 					String model = exif.getAttribute(ExifInterface.TAG_MODEL);

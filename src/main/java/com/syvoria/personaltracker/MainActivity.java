@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 	 */
 	private void updateLocation(boolean locPermitted){
 		if(locPermitted){
-			if(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)==0){
+			if(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED){
 				Location loc=LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 // A null last location becomes the 0,0 placeholder, so consumers never read null
                 // after this call.
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 	@Override
 	public void onConnected(Bundle arg0) {
 		// The result arrives in onRequestPermissionsResult under request code 10.
-		if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)!=0) {
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(MainActivity.this,
 					new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10);
 		} else updateLocation(true);

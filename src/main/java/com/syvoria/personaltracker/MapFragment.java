@@ -268,10 +268,10 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
             if (!isAdded())
                 return;
 
-            addressResult = resultData.getString("com.google.android.gms.location.sample.locationaddress.RESULT_DATA_KEY");
+            addressResult = resultData.getString(FetchAddressIntentService.RESULT_DATA_KEY);
             // Result code 0 counts as success. Any other code reports service_not_available, and
             // the pending flag is cleared either way.
-            if (resultCode == 0) {
+            if (resultCode == FetchAddressIntentService.SUCCESS_RESULT) {
                 addressListener.onAddressResult(addressResult);
             } else {
                 addressListener.onAddressResult(getString(R.string.service_not_available));
@@ -365,8 +365,8 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
 
     protected void startAddressService() {
         Intent intent = new Intent(getActivity(), FetchAddressIntentService.class);
-        intent.putExtra("com.google.android.gms.location.sample.locationaddress.RECEIVER", resultReceiver);
-        intent.putExtra("com.google.android.gms.location.sample.locationaddress.LOCATION_DATA_EXTRA", lastLocation);
+        intent.putExtra(FetchAddressIntentService.RECEIVER, resultReceiver);
+        intent.putExtra(FetchAddressIntentService.LOCATION_DATA_EXTRA, lastLocation);
         // A SecurityException from startService is only reported with a toast.
         try {
             requireActivity().startService(intent);

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -211,7 +212,7 @@ public class NavigationDrawerFragment extends Fragment{
 	public void setUp(int fragmentId,DrawerLayout paramDrawerLayout) {
 		fragmentContainer=getActivity().findViewById(fragmentId);
 		drawerLayout=paramDrawerLayout;
-		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,8388611);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,Gravity.START);
 		ActionBar actionBar=getActionBar2();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);

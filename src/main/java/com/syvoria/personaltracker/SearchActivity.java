@@ -21,7 +21,7 @@ public class SearchActivity extends FragmentActivity{
 		// below.
 		FrameLayout layout=new FrameLayout(this);
 		layout.setId(R.id.id_frag1);
-		setContentView(layout,new FrameLayout.LayoutParams(-1,-1));
+		setContentView(layout,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
 		// Added only on first creation; after recreation the restored fragment is reused rather
 		// than duplicated.
 		if(paramBundle==null){

@@ -122,7 +122,7 @@ public class SetupMailActivity extends Activity {
 	public void handleIntent(Intent intent) {
 		if (intent.getBooleanExtra("showOptions", false)) {
 			showOptionsDialog();
-		} else if ("android.intent.action.VIEW".equals(intent.getAction())) {
+		} else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 			handleImportIntent(intent);
 		}
 	}

@@ -311,7 +311,7 @@ public class AppService extends Service {
 		 * to meet that rule.
 		 */
 		public void start2() {
-            if(Build.VERSION.SDK_INT>=26) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -344,9 +344,9 @@ public class AppService extends Service {
         // share request code 0.
         presenceCheckIntent1.setAction("presence_timer3");
         presenceCheckIntent = PendingIntent.getService(this, 0, presenceCheckIntent1, 0);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+delay*60*1000,presenceCheckIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+delay*60*1000,presenceCheckIntent);
         } else {
             handler.postDelayed(presenceCheckRunnable,
@@ -410,12 +410,12 @@ public class AppService extends Service {
         final PendingIntent pendingIntentCD = PendingIntent.getActivity(this, 0,countDownIntent, 0);
         notificationBuilder2 = new NotificationCompat.Builder(this, countDownChannelId).setContentTitle("titolo notifica cowunt down");
         notificationBuilder2.setSmallIcon(R.drawable.ic_stat_name);
-        notificationBuilder2.setVisibility(-1);
+        notificationBuilder2.setVisibility(NotificationCompat.VISIBILITY_SECRET);
         notificationBuilder2.setContentText("context text count down");
         notificationBuilder2.setAutoCancel(true);
         notificationBuilder2.setFullScreenIntent(pendingIntentCD,true);
-        notificationBuilder2.setPriority(1);
-        notificationBuilder2.setCategory("alarm");
+        notificationBuilder2.setPriority(NotificationCompat.PRIORITY_HIGH);
+        notificationBuilder2.setCategory(NotificationCompat.CATEGORY_ALARM);
         notificationBuilder2.setContentIntent(pendingIntent);
         Notification countDownNotification = notificationBuilder2.build();
         return countDownNotification;
@@ -579,13 +579,13 @@ public class AppService extends Service {
         // API 23+ uses setExactAndAllowWhileIdle so the alarm still fires in Doze. API 19 to 22
         // need setExact for exact timing. Below 19 a Handler is used, which does not wake the
         // device and is lost with the process.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+presenceTo*60*1000,presenceToIntent);
             // The second ring fires secondRingDelay seconds before the timeout. With presenceTo 5
             // and a delay of 30, it rings at 270 s and the timeout comes at 300 s. A delay of
             // presenceTo*60 or more puts the second ring in the past, so it fires at once.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+(presenceTo*60-settings.getPresenceSound())*1000,secondRingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+presenceTo*60*1000,presenceToIntent);
             alarmManager.setExact(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+(presenceTo*60-settings.getPresenceSound())*1000,secondRingIntent);
         } else {
@@ -655,7 +655,7 @@ public class AppService extends Service {
         useSecondRing = false;
         android.app.NotificationManager notificationManager = (android.app.NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = this.getString(R.string.not_app_opening);
             NotificationChannel channel = new NotificationChannel(this.appChannelId,channelName,NotificationManager.IMPORTANCE_LOW);
             channel.setImportance(NotificationManager.IMPORTANCE_LOW);
@@ -676,7 +676,7 @@ public class AppService extends Service {
 
         notificationBuilder2 = new NotificationCompat.Builder(this, this.appChannelId).setContentTitle(this.getString(R.string.not_app_opening));
         notificationBuilder2.setSmallIcon(R.drawable.ic_stat_name);
-        notificationBuilder2.setVisibility(-1);
+        notificationBuilder2.setVisibility(NotificationCompat.VISIBILITY_SECRET);
         notificationBuilder2.setContentText(this.getString(R.string.app_running));
         notificationBuilder2.setAutoCancel(false);
 
@@ -1048,7 +1048,7 @@ public class AppService extends Service {
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setContentTitle(this.getString(R.string.presence_detect))
                 .setContentText(this.getString(R.string.presence_confirm))
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(pi)
                 .setDeleteIntent(pi)
                 .setAutoCancel(true);
