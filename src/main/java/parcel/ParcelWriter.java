@@ -29,7 +29,7 @@ public class ParcelWriter {
     public static void finishObject(Parcel parcel, int pos) {
         // pos must be the value returned by the matching beginObject. Everything written in
         // between counts toward the object length.
-        finishHeader2(parcel, pos);
+        finishHeader(parcel, pos);
     }
 
     /**
@@ -51,7 +51,7 @@ public class ParcelWriter {
         // afterward.
         int pos = beginHeader(parcel, param);
         parcel.writeBundle(val);
-        finishHeader2(parcel, pos);
+        finishHeader(parcel, pos);
     }
 
     public static void writeByte(Parcel parcel, int param, byte val) {
@@ -85,7 +85,7 @@ public class ParcelWriter {
         }
         int pos = beginHeader(parcel, param);
         parcel.writeStrongBinder(val);
-        finishHeader2(parcel, pos);
+        finishHeader(parcel, pos);
     }
 
     public static void writeInt(Parcel parcel, int param, int val) {
@@ -105,7 +105,7 @@ public class ParcelWriter {
         }
         int pos = beginHeader(parcel, param);
         val.writeToParcel(parcel, parcelableFlags);
-        finishHeader2(parcel, pos);
+        finishHeader(parcel, pos);
     }
 
     public static void writeString(Parcel parcel, int param, String val, boolean nullDefault) {
@@ -115,7 +115,7 @@ public class ParcelWriter {
         }
         int pos = beginHeader(parcel, param);
         parcel.writeString(val);
-        finishHeader2(parcel, pos);
+        finishHeader(parcel, pos);
     }
 
     public static <T extends Parcelable> void writeParcelableArray(Parcel parcel, int param, T[] val, int parcelableFlags, boolean nullDefault) {
@@ -136,7 +136,7 @@ public class ParcelWriter {
             }
             writeNestedParcelable(parcel, obj, parcelableFlags);
         }
-        finishHeader2(parcel, pos);
+        finishHeader(parcel, pos);
     }
 
     public static <T extends Parcelable> void writeParcelableList(Parcel parcel, int param, List<T> val, boolean nullDefault) {
@@ -157,7 +157,7 @@ public class ParcelWriter {
             // The list form always passes flags 0, unlike the array form.
             writeNestedParcelable(parcel, obj, 0);
         }
-        finishHeader2(parcel, pos);
+        finishHeader(parcel, pos);
     }
 
     /**
@@ -168,7 +168,7 @@ public class ParcelWriter {
         p.writeInt(0xffff0000 | id);
         // 不知道长度，先写一个0占位
         p.writeInt(0);
-        // The returned position is just past the length placeholder, and finishHeader2 writes at
+        // The returned position is just past the length placeholder, and finishHeader writes at
         // pos-4.
         int pos = p.dataPosition();
         return pos;
@@ -194,7 +194,7 @@ public class ParcelWriter {
      *  1. 写入该chunk数据的长度
      *  2. 恢复工作，重置p的位置
      */
-    private static void finishHeader2(Parcel p, int pos)  {
+    private static void finishHeader(Parcel p, int pos)  {
         int newPos = p.dataPosition();
         // If pos is 108 and the data ends at 140, 32 is written at 104.
         p.setDataPosition(pos-4);

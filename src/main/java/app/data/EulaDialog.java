@@ -29,7 +29,7 @@ public class EulaDialog {
     /**
      * Returns null when the package can't be found.
      */
-    private PackageInfo getPackageInfo2() {
+    private PackageInfo getPackageInfo() {
         PackageInfo pi = null;
         try {
             pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_ACTIVITIES);
@@ -74,7 +74,7 @@ public class EulaDialog {
     }
 
     public void showEula() {
-        final PackageInfo packageInfo = getPackageInfo2();
+        final PackageInfo packageInfo = getPackageInfo();
         // Acceptance is stored per versionCode, so every new build asks again. For versionCode 42
         // the key is "eula_42".
         final String key = eulaKeyPrefix + packageInfo.versionCode;

@@ -56,7 +56,7 @@ public class NavigationDrawerFragment extends Fragment{
 	
 	private boolean fromSavedState;
 
-	private ActionBar getActionBar2() {
+	private ActionBar getActionBar() {
 		return getActivity().getActionBar();
 	}
 
@@ -165,7 +165,7 @@ public class NavigationDrawerFragment extends Fragment{
 		final int[] iconIds=new int[icons.length()];
 		for(int i=0;i<iconIds.length;i++) iconIds[i]=icons.getResourceId(i,0);
 		icons.recycle();
-		drawerListView.setAdapter(new ArrayAdapter<String>(getActionBar2().getThemedContext(),R.layout.nav_drawer_list_item,android.R.id.text1,getResources().getStringArray(R.array.sections)){
+		drawerListView.setAdapter(new ArrayAdapter<String>(getActionBar().getThemedContext(),R.layout.nav_drawer_list_item,android.R.id.text1,getResources().getStringArray(R.array.sections)){
 
 			@Override
 			public View getView(int position,View convertView,ViewGroup parent) {
@@ -213,7 +213,7 @@ public class NavigationDrawerFragment extends Fragment{
 		fragmentContainer=getActivity().findViewById(fragmentId);
 		drawerLayout=paramDrawerLayout;
 		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,Gravity.START);
-		ActionBar actionBar=getActionBar2();
+		ActionBar actionBar=getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 		drawerToggle=new ActionBarDrawerToggle(getActivity(),drawerLayout,R.drawable.ic_drawer,R.string.navigation_drawer_open,R.string.navigation_drawer_close){

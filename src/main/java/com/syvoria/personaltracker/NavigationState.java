@@ -533,7 +533,7 @@ public class NavigationState extends NavnetCoreService {
 
         @Override
         public String getServerUrl() {
-            return  getString2(Setting.rec_centre_ip);
+            return  getString(Setting.rec_centre_ip);
         }
 
         @Override
@@ -567,7 +567,7 @@ public class NavigationState extends NavnetCoreService {
         }
 
         public String getAppPin() {
-            return getString2(Setting.app_pin);
+            return getString(Setting.app_pin);
         }
 
         public boolean isArobberyBeep() {
@@ -623,15 +623,15 @@ public class NavigationState extends NavnetCoreService {
         }
 
         public String getInfoCenterMail() {
-            return getString2(Setting.info_center_mail);
+            return getString(Setting.info_center_mail);
         }
 
         public String getInfoCenterPhone() {
-            return getString2(Setting.info_center_phone);
+            return getString(Setting.info_center_phone);
         }
 
         public String getInfoCenterWeb() {
-            return getString2(Setting.info_center_web);
+            return getString(Setting.info_center_web);
         }
 
         public MotionMode getMandownMode() {
@@ -676,11 +676,11 @@ public class NavigationState extends NavnetCoreService {
         }
 
         public String getRecCentrePhone() {
-            return getString2(Setting.rec_centre_phone_number);
+            return getString(Setting.rec_centre_phone_number);
         }
 
         public String getRecCentreSms() {
-            return getString2(Setting.rec_centre_sms_number);
+            return getString(Setting.rec_centre_sms_number);
         }
 
         public int getTrackingTimeAlarmed() {

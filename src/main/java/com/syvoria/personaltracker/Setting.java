@@ -165,7 +165,7 @@ public enum Setting
 			return preferences.getInt(s.toString(), s.defaultInt);
 		}
 
-		public String getString2(Setting s)
+		public String getString(Setting s)
 		{
 			return preferences.getString(s.toString(), s.defaultString);
 		}
@@ -176,7 +176,7 @@ public enum Setting
 			switch (s.valueType)
 			{
 			case numpw:
-				String pwstr = getString2(s);
+				String pwstr = getString(s);
 				// One asterisk per character, so only the length shows.
 				StringBuilder sb = new StringBuilder(pwstr.length());
 				for (int i = 0; i < pwstr.length(); i++)
@@ -186,7 +186,7 @@ public enum Setting
 				v = sb.toString();
 				break;
 			case strpw:
-				v = getString2(s);
+				v = getString(s);
 				if ((v == null || v.length() == 0) && s.emptyResId > 0) // Muestra el valor vacio si ese es su significado
 					v = ctx.getString(s.emptyResId);
 				else
@@ -220,7 +220,7 @@ public enum Setting
 				v = value + "";
 				break;
 			case str:
-				v = getString2(s);
+				v = getString(s);
 				if (v == null || v.length() == 0)
 				{
 					if (s.emptyResId > 0)

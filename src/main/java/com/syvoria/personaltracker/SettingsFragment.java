@@ -62,7 +62,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
                 return true;
             }
         });
-        if (reader.getString2(Setting.app_pin).length() > 0)
+        if (reader.getString(Setting.app_pin).length() > 0)
             askPin();
     }
 
@@ -71,7 +71,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
      * is reported, and either that or a cancel goes back, which MainActivity turns into Home.
      */
     private void askPin() {
-        final String appPin = reader.getString2(Setting.app_pin);
+        final String appPin = reader.getString(Setting.app_pin);
         PinEditTextPreference pin = new PinEditTextPreference(getActivity()) {
             @Override
             protected void onDialogClosed(boolean positiveResult) {

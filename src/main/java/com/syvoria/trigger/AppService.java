@@ -58,7 +58,7 @@ import app.data.TrackingMode;
  */
 public class AppService extends Service {
 
-    private NotificationCompat.Builder notificationBuilder2;
+    private NotificationCompat.Builder notificationBuilder;
     private NavigationState trackingService;
     private TrackingService locationService;
     private CommService bluetoothService;
@@ -403,21 +403,21 @@ public class AppService extends Service {
      * PendingIntents use request code 0 but target different activities, so they stay distinct.
      */
     private Notification createCountDownNotification() {
-        final NotificationCompat.Builder notificationBuilder2;
+        final NotificationCompat.Builder notificationBuilder;
         Intent mainIntent = new Intent(this, MainActivity.class);
         final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,mainIntent, 0);
         final Intent countDownIntent = new Intent(this, CountDownActivity.class);
         final PendingIntent pendingIntentCD = PendingIntent.getActivity(this, 0,countDownIntent, 0);
-        notificationBuilder2 = new NotificationCompat.Builder(this, countDownChannelId).setContentTitle("titolo notifica cowunt down");
-        notificationBuilder2.setSmallIcon(R.drawable.ic_stat_name);
-        notificationBuilder2.setVisibility(NotificationCompat.VISIBILITY_SECRET);
-        notificationBuilder2.setContentText("context text count down");
-        notificationBuilder2.setAutoCancel(true);
-        notificationBuilder2.setFullScreenIntent(pendingIntentCD,true);
-        notificationBuilder2.setPriority(NotificationCompat.PRIORITY_HIGH);
-        notificationBuilder2.setCategory(NotificationCompat.CATEGORY_ALARM);
-        notificationBuilder2.setContentIntent(pendingIntent);
-        Notification countDownNotification = notificationBuilder2.build();
+        notificationBuilder = new NotificationCompat.Builder(this, countDownChannelId).setContentTitle("titolo notifica cowunt down");
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_name);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
+        notificationBuilder.setContentText("context text count down");
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setFullScreenIntent(pendingIntentCD,true);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_ALARM);
+        notificationBuilder.setContentIntent(pendingIntent);
+        Notification countDownNotification = notificationBuilder.build();
         return countDownNotification;
     }
 
@@ -674,17 +674,17 @@ public class AppService extends Service {
         }
         createCountDownNotification();
 
-        notificationBuilder2 = new NotificationCompat.Builder(this, this.appChannelId).setContentTitle(this.getString(R.string.not_app_opening));
-        notificationBuilder2.setSmallIcon(R.drawable.ic_stat_name);
-        notificationBuilder2.setVisibility(NotificationCompat.VISIBILITY_SECRET);
-        notificationBuilder2.setContentText(this.getString(R.string.app_running));
-        notificationBuilder2.setAutoCancel(false);
+        notificationBuilder = new NotificationCompat.Builder(this, this.appChannelId).setContentTitle(this.getString(R.string.not_app_opening));
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_name);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
+        notificationBuilder.setContentText(this.getString(R.string.app_running));
+        notificationBuilder.setAutoCancel(false);
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.setAction(Integer.toString(4));
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder2.setContentIntent(pi);
-        Notification notification = notificationBuilder2.build();
+        notificationBuilder.setContentIntent(pi);
+        Notification notification = notificationBuilder.build();
         startForeground(4, notification);
         // Settings must exist before startStartupChecks, because startCommService reads them.
         settings = new NavigationState.Settings2(this);
