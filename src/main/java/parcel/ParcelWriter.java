@@ -179,14 +179,14 @@ public class ParcelWriter {
         // This 1 is only a placeholder. It is overwritten at this position with the element
         // length.
         p.writeInt(1);
-        int startP = p.dataPosition();
+        int startPos = p.dataPosition();
         parcelable.writeToParcel(p, parcelableFlags);
-        int newI = p.dataPosition();
+        int endPos = p.dataPosition();
         p.setDataPosition(index);
         // If writeToParcel wrote 12 bytes, the int at index becomes 12 and the position returns to
         // the element's end.
-        p.writeInt(newI - startP);	// 写子项的长度
-        p.setDataPosition(newI);
+        p.writeInt(endPos - startPos);	// 写子项的长度
+        p.setDataPosition(endPos);
     }
 
     /**

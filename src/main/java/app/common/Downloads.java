@@ -122,12 +122,12 @@ public final class Downloads {
     }
 
     public static void downloadAndInstallUpdate(final Activity activity, URL url, int message) {
-        File mcDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        if (!ensureDirectory(mcDir)) {
-            Messages.showLongToast(activity, "Non posso creare la cartella " + mcDir.getPath());
+        File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        if (!ensureDirectory(downloadDir)) {
+            Messages.showLongToast(activity, "Non posso creare la cartella " + downloadDir.getPath());
             return;
         }
-        final File output = new File(mcDir, "personal-tracker-upgrade.apk");
+        final File output = new File(downloadDir, "personal-tracker-upgrade.apk");
         Runnable finalRunnable = new Runnable() {
             @Override
             public void run() {

@@ -56,7 +56,7 @@ public abstract class PreferenceListFragment extends Fragment {
         }
     };
 
-    private void flushPendingBind() {
+    private void postBindPreferences() {
         if (!handler.hasMessages(MSG_BIND_PREFERENCES)) {
             handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
         }
@@ -76,7 +76,7 @@ public abstract class PreferenceListFragment extends Fragment {
             if (result && preferenceScreen != null) {
                 preferencesSet = true;
                 if (viewCreated) {
-                    flushPendingBind();
+                    postBindPreferences();
                 }
             }
         } catch (Exception ex) {

@@ -22,8 +22,8 @@ public class LogDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // The "name" column holds TrackPoint.flags, and "id" is read back into TrackPoint.type.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE log(" +
+        // The "name" column holds TrackPoint.eventCode, and "id" is read back into TrackPoint.id.
+        String CREATE_LOG_TABLE = "CREATE TABLE log(" +
                 "id INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "time LONG," +
                 "name INT," +
@@ -31,7 +31,7 @@ public class LogDatabase extends SQLiteOpenHelper {
                 "positionLat DOUBLE " +
                 ");";
 
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_LOG_TABLE);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class LogDatabase extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues data = new ContentValues();
             data.put("time", trackPoint.time);
-            data.put("name", trackPoint.flags);
+            data.put("name", trackPoint.eventCode);
             data.put("positionLat", trackPoint.latitude);
             data.put("positionLng", trackPoint.longitude);
             return db.insert("log", null, data);
@@ -64,23 +64,23 @@ public class LogDatabase extends SQLiteOpenHelper {
      * reverse of the query's order. An error returns whatever was collected so far, possibly an
      * empty list.
      */
-    public ArrayList<TrackPoint> queryLogs(int flags, long firstTime, long lastPos) {
+    public ArrayList<TrackPoint> queryLogs(int flags, long firstTime, long lastTime) {
         ArrayList<TrackPoint> result = new ArrayList<>();
         String where;
         try {
             if (flags == 0)
-                where = " WHERE time > " + firstTime + " AND time < " + lastPos;
+                where = " WHERE time > " + firstTime + " AND time < " + lastTime;
             else
-                where = " WHERE name = " + flags + " AND time > " + firstTime + " AND time < " + lastPos;
+                where = " WHERE name = " + flags + " AND time > " + firstTime + " AND time < " + lastTime;
             String query = "SELECT  * FROM log" + where;
             SQLiteDatabase db = this.getReadableDatabase();
             Cursor cursor = db.rawQuery(query, null);
             if (cursor.moveToLast()) {
                 do {
                     TrackPoint trackPoint = new TrackPoint();
-                    trackPoint.type = cursor.getInt(cursor.getColumnIndex("id"));
+                    trackPoint.id = cursor.getInt(cursor.getColumnIndex("id"));
                     trackPoint.time = cursor.getLong(cursor.getColumnIndex("time"));
-                    trackPoint.flags = cursor.getInt(cursor.getColumnIndex("name"));
+                    trackPoint.eventCode = cursor.getInt(cursor.getColumnIndex("name"));
                     trackPoint.latitude = cursor.getDouble(cursor.getColumnIndex("positionLat"));
                     trackPoint.longitude = cursor.getDouble(cursor.getColumnIndex("positionLng"));
                     result.add(trackPoint);
@@ -106,9 +106,9 @@ public class LogDatabase extends SQLiteOpenHelper {
                 return null;
             }
             TrackPoint trackPoint = new TrackPoint();
-            trackPoint.type = cursor.getInt(cursor != null ? cursor.getColumnIndex("id") : 0);
+            trackPoint.id = cursor.getInt(cursor != null ? cursor.getColumnIndex("id") : 0);
             trackPoint.time = cursor.getLong(cursor.getColumnIndex("time"));
-            trackPoint.flags = cursor.getInt(cursor.getColumnIndex("name"));
+            trackPoint.eventCode = cursor.getInt(cursor.getColumnIndex("name"));
             trackPoint.latitude = cursor.getDouble(cursor.getColumnIndex("positionLat"));
             trackPoint.longitude = cursor.getDouble(cursor.getColumnIndex("positionLng"));
             cursor.close();

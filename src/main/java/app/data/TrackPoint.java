@@ -4,12 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One row of the event log: type is the row id, time is in seconds, flags is the event code.
+ * One row of the event log: id is the row id, time is in seconds, eventCode is the event code.
  */
 public class TrackPoint implements Parcelable {
-    public int type;
+    public int id;
     public long time;
-    public int flags;
+    public int eventCode;
     public double latitude;
     public double longitude;
 
@@ -17,9 +17,9 @@ public class TrackPoint implements Parcelable {
     }
 
     private TrackPoint(Parcel in) {
-        type = in.readInt();
+        id = in.readInt();
         time = in.readLong();
-        flags = in.readInt();
+        eventCode = in.readInt();
         latitude = in.readDouble();
         longitude = in.readDouble();
     }
@@ -31,9 +31,9 @@ public class TrackPoint implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeInt(type);
+        out.writeInt(id);
         out.writeLong(time);
-        out.writeInt(this.flags);
+        out.writeInt(eventCode);
         out.writeDouble(latitude);
         out.writeDouble(longitude);
     }

@@ -39,12 +39,12 @@ public class ServiceBinder2 {
     }
 
     // Binding is refused when the target component's package is blocked
-    public final boolean bindService(Context context, String str, Intent intent, ServiceConnection serviceConnection, int i) {
+    public final boolean bindService(Context context, String str, Intent intent, ServiceConnection serviceConnection, int flags) {
         ComponentName component = intent.getComponent();
         // An intent with no explicit component is never checked and is bound as is. Only an
         // explicit component whose package is blocked returns false without binding.
         if (!(component == null ? false : PackageChecker.isPackageBlocked(context, component.getPackageName()))) {
-            return context.bindService(intent, serviceConnection, i);
+            return context.bindService(intent, serviceConnection, flags);
         }
         return false;
     }

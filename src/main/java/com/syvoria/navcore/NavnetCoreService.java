@@ -36,7 +36,7 @@ import java.util.zip.DeflaterOutputStream;
  */
 public abstract class NavnetCoreService extends ServiceHolder implements LocationListener, TextToSpeech.OnInitListener {
     private static int zoneState;
-    private static String configPath;
+    private static String deviceId;
     private static Location referenceLocation;
     private static boolean gpsEnabled;
     private static Location lastFix;
@@ -82,7 +82,7 @@ public abstract class NavnetCoreService extends ServiceHolder implements Locatio
 
         int getKeepAlive();
 
-        int getRetryCount();
+        int getServerPort();
 
         int getMinDistance();
 
@@ -91,9 +91,9 @@ public abstract class NavnetCoreService extends ServiceHolder implements Locatio
         int getSpeedThreshold();
     }
 
-    protected native int sendfile(int status, int errCounter, ByteBuffer buf);
+    protected native int sendfile(int attachmentId, int eventCode, ByteBuffer buf);
 
-    private native void runcore(String configPath, String serverPath, String serverIP, int port, int pingTimeout);
+    private native void runcore(String filesDir, String deviceId, String serverIP, int port, int pingTimeout);
 
     private native void stopcore();
 
@@ -106,8 +106,8 @@ public abstract class NavnetCoreService extends ServiceHolder implements Locatio
     private boolean coreRunning;
     private boolean loopAgain;
 
-    public static void setConfigPath(String path) {
-        configPath = path;
+    public static void setDeviceId(String id) {
+        deviceId = id;
     }
 
     private void restartGpsUpdates() {
@@ -168,13 +168,13 @@ public abstract class NavnetCoreService extends ServiceHolder implements Locatio
      * from one call also affects the next call on the same fix. Fires at most once per anchor;
      * moving beyond radius starts a new anchor. anchorLocation must be non-null.
      */
-    private boolean checkDwell(Location loc, int radius, long dwellSecondsMs) {
+    private boolean checkDwell(Location loc, int radius, long dwellMs) {
         float dist = loc.distanceTo(anchorLocation);
         if (dist > radius) {
             anchorLocation = new Location(loc);
             dwellTriggered = false;
         } else if (!dwellTriggered) {
-            if (loc.getTime() - anchorLocation.getTime() > dwellSecondsMs) {
+            if (loc.getTime() - anchorLocation.getTime() > dwellMs) {
                 dwellTriggered = true;
                 return true;
             }
@@ -196,7 +196,7 @@ public abstract class NavnetCoreService extends ServiceHolder implements Locatio
 
     public abstract String getLinkDescription(int linkStatus);
 
-    protected abstract int getLinkStatusCode(int suspensionTime);
+    protected abstract int getLinkStatusCode(int linkStatus);
 
     abstract protected void notifyEvent(int logicId);
 
@@ -233,7 +233,7 @@ public abstract class NavnetCoreService extends ServiceHolder implements Locatio
                     runcore(service.getFilesDir()
                                     .getAbsolutePath()
                                     + File.separator,
-                            configPath, settings.getServerUrl(), settings.getRetryCount(),
+                            deviceId, settings.getServerUrl(), settings.getServerPort(),
                             settings.getKeepAlive());
                 }
                 trackingEnabled = false;
@@ -291,8 +291,7 @@ public abstract class NavnetCoreService extends ServiceHolder implements Locatio
         stopcore();
     }
 
-    protected int saveAttachment(String block0,int eventCode) throws IOException {
-        String block = block0;
+    protected int saveAttachment(String block,int eventCode) throws IOException {
         // The counter advances before writing, so an id is never reused even if the write fails.
         // For example, id 3 gives file "allegato.3".
         int currentId = attachmentCounter;
@@ -310,8 +309,8 @@ public abstract class NavnetCoreService extends ServiceHolder implements Locatio
         return currentId;
     }
 
-    protected void queueReport(int stock, int eventCode) {
-        enqueueMessage(-1, stock, eventCode, 0);
+    protected void queueReport(int type, int eventCode) {
+        enqueueMessage(-1, type, eventCode, 0);
     }
 
     protected void enqueueMessage(int attribute, int type, int eventCode, int attachmentId) {
@@ -410,13 +409,13 @@ public abstract class NavnetCoreService extends ServiceHolder implements Locatio
         return jbuf;
     }
 
-    public void notifyLinkStatus(int idMessage, boolean idDelivery, int statusCode) {
+    public void notifyLinkStatus(int errorCode, boolean showNotification, int statusCode) {
         pendingTxCount = txQueue.size();
         // Status 0 means the link is up and 3 means it is suspended; pendingTxCount holds the
         // queue size at this moment.
         linkUp = (statusCode == 0);
         linkSuspended = (statusCode == 3);
-        notifyStatus(getLinkDescription(idMessage), idDelivery, getLinkStatusCode(statusCode));
+        notifyStatus(getLinkDescription(errorCode), showNotification, getLinkStatusCode(statusCode));
     }
 
     public void notifyTxDone() {
@@ -531,12 +530,12 @@ public abstract class NavnetCoreService extends ServiceHolder implements Locatio
     }
 
 
-    public void uploadFile(final int nr, final int status, final ByteBuffer buf) {
+    public void uploadFile(final int nr, final int eventCode, final ByteBuffer buf) {
         uploadHandler.post(new Runnable() {
                                @Override
                                public void run() {
                                    synchronized (sendLock) {
-                                       sendfile(nr, status, buf);
+                                       sendfile(nr, eventCode, buf);
                                    }
                                }
                            }
@@ -560,8 +559,8 @@ public abstract class NavnetCoreService extends ServiceHolder implements Locatio
 
     }
 
-    public static String getConfigPath(Context service){
-        return configPath;
+    public static String getDeviceId(Context service){
+        return deviceId;
     }
 
 

@@ -34,7 +34,7 @@ public class CallHelper {
 			// state.
 			telephony.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
 			callAwaited = true;
-			Intent callIntt = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
+			Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
 			try {
 				App appContext = (App) this.context.getApplicationContext();
 				// With no current activity no call is placed, and the listener is removed again.
@@ -43,7 +43,7 @@ public class CallHelper {
 					callAwaited = false;
 					return;
 				}
-				appContext.getCurrentActivity().startActivity(callIntt);
+				appContext.getCurrentActivity().startActivity(callIntent);
 			} catch (SecurityException ex) {
 				telephony.listen(callListener, PhoneStateListener.LISTEN_NONE);
 				callAwaited = false;

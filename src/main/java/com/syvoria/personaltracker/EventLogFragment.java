@@ -130,13 +130,13 @@ public class EventLogFragment extends ListFragment {
 			// dates.
 			String dt = sdf.format(events.get(position).time * 1000L);
 			holder.timeView.setText(dt);
-			holder.nameView.setText(EventType.getLabelForCode(getActivity(), events.get(position).flags));
+			holder.nameView.setText(EventType.getLabelForCode(getActivity(), events.get(position).eventCode));
 			// The tag holds the event id, or -1 when the event has no position
 			if (events.get(position).latitude != 0.0) {
 				// An event logged without a position keeps latitude 0.0, which gives the hidden icon
 				// and the -1 tag. Negative latitudes are positions south of the equator.
 				holder.fotoView.setVisibility(View.VISIBLE);
-				holder.fotoView.setTag(events.get(position).type);
+				holder.fotoView.setTag(events.get(position).id);
 
 			} else {
 				holder.fotoView.setVisibility(View.INVISIBLE);

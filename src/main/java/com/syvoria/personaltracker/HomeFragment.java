@@ -75,7 +75,7 @@ public class HomeFragment extends Fragment
      * Interface for listener
      */
     public interface OnHomeListener {
-        int getPendingCount();
+        int getCountDownValue();
     }
 
     private void showPresenceDisableDialog() {
@@ -184,7 +184,7 @@ public class HomeFragment extends Fragment
         enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                int pendingIfDisableCnt = new NavigationState.Settings2(getActivity()).getPresenceCheck();
+                int presenceCheck = new NavigationState.Settings2(getActivity()).getPresenceCheck();
                 MainActivity.setCommServiceStatus(requireActivity(), isChecked);
                 if (isChecked) {
                     AppService.newServiceIntent(requireActivity()).initCommService().start2();
@@ -192,7 +192,7 @@ public class HomeFragment extends Fragment
                     // A positive presence count changes the disable path. It shows the dialog,
                     // stops the presence timer, requests a position and triggers a transmission
                     // with withNextTx(0). Otherwise service 1 is simply stopped.
-                    if (pendingIfDisableCnt > 0) {
+                    if (presenceCheck > 0) {
                         showPresenceDisableDialog();
                         AppService.newServiceIntent(requireActivity()).presenceToTimerStop().start2();
                         AppService.requestPosition(getActivity(), 3);
@@ -440,7 +440,7 @@ public class HomeFragment extends Fragment
         super.onStart();
         // listener is set in onAttach. A positive count starts a PRESENCE_FAIL (code 20)
         // countdown.
-        int cnt = listener.getPendingCount();
+        int cnt = listener.getCountDownValue();
         if (cnt > 0)
             MainActivity.startCountDown(getActivity(), EventType.PRESENCE_FAIL.getCode(), cnt);
     }

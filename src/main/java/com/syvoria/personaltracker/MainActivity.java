@@ -266,9 +266,9 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 		// stored unchanged.
 		if (event == EventType.HW_BUTTON.getCode() || event == EventType.HW_BUTTON.getCode()
 				|| event == EventType.BT_BUTTON.getCode() || event == EventType.BT_BUTTON_FAST.getCode()) {
-			log.flags = EventType.ROBBERY.getCode();
+			log.eventCode = EventType.ROBBERY.getCode();
 		} else
-			log.flags = event;
+			log.eventCode = event;
 		Location lastLoc=TrackingService.lastLocation;
 		// Without a last location, latitude and longitude are left as TrackPoint sets them.
 		if(lastLoc!=null){
@@ -368,7 +368,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 	}
 
     @Override
-    public int getPendingCount() {
+    public int getCountDownValue() {
 		if(appService!=null){
 			return appService.getCountDownValue();
 		}else
@@ -543,12 +543,12 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 		}
 	}
 
-	public static void startCountDown(final Context context, int requestpos, int cnt){
+	public static void startCountDown(final Context context, int event, int cnt){
 		Intent in=new Intent(context, CountDownActivity.class);
 		// NEW_TASK is needed because the context passed to this static method need not be an
 		// Activity.
 		in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		in.putExtra("event", requestpos);
+		in.putExtra("event", event);
 		in.putExtra("cnt", cnt);
 		context.startActivity(in);
 	}

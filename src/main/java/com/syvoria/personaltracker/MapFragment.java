@@ -100,7 +100,7 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
                 TrackPoint ev = new TrackPoint();
                 ev.latitude = lastLocation.getLatitude();
                 ev.longitude = lastLocation.getLongitude();
-                ev.flags = 1;
+                ev.eventCode = 1;
                 ev.time = 0;
                 logEvents.add(ev);
                 updateMarkers();

@@ -243,7 +243,7 @@ public class NavigationState extends NavnetCoreService {
                 break;
             case "rec_centre_udp_port" :
                 html = html.substring(0, p1)
-                        + settings2.getRetryCount()
+                        + settings2.getServerPort()
                         + html.substring(p2 + 1);
                 break;
             case "rec_centre_sms_number" :
@@ -547,7 +547,7 @@ public class NavigationState extends NavnetCoreService {
         }
 
         @Override
-        public int getRetryCount() {
+        public int getServerPort() {
             return getIntOrFallback(Setting.rec_centre_udp_port);
         }
 
@@ -1013,7 +1013,7 @@ public class NavigationState extends NavnetCoreService {
             html1 += "<TR><TD class=ItemLeft id = \"t_data_col\">"
                     + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US).format(entries.get(i).time * 1000L)
                     + "</TD><TD class=ItemLeft id = \"t_type_col\">"
-                    + EventType.getLabelForCode(context, entries.get(i).flags)
+                    + EventType.getLabelForCode(context, entries.get(i).eventCode)
                     + "</TD><TD class=ItemLeft id = \"t_map_col\">"
                     + (entries.get(i).latitude != 0 ? "<a href=geo:\""
                     + entries.get(i).latitude + ","
@@ -1194,7 +1194,7 @@ public class NavigationState extends NavnetCoreService {
             return 1;
         }
 
-        NavnetCoreService.setConfigPath(prefs.getString("udid",""));
+        NavnetCoreService.setDeviceId(prefs.getString("udid",""));
 
         startCommunication(1);
 

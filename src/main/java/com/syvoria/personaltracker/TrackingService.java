@@ -89,11 +89,11 @@ public class TrackingService extends TrackerServiceBase implements
         timeoutShown = true;
 
         // Broadcast the event so that a dialog can be displayed
-        Intent bast = new Intent();
-        bast.setAction("com.syvoria.intent.action.COMM_TRACKING_TIMEOUT_DIALOG");
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.syvoria.intent.action.COMM_TRACKING_TIMEOUT_DIALOG");
         // Broadcast first so that an open screen can show a dialog even if the notification is not
         // seen.
-        helper.sendBroadcast(bast);
+        helper.sendBroadcast(broadcastIntent);
 
         // Issue the notification
         Intent notifIntent = new Intent(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -59,7 +59,7 @@ import app.data.TrackingMode;
 public class AppService extends Service {
 
     private NotificationCompat.Builder notificationBuilder;
-    private NavigationState trackingService;
+    private NavigationState navigationState;
     private TrackingService locationService;
     private CommService bluetoothService;
     private ImmobilityService immobilityService;
@@ -734,12 +734,12 @@ public class AppService extends Service {
 			case 1:
 				// Sub-services are created on their first intent, and that same intent is then
 				// passed on to them.
-				if (trackingService == null) {
-					trackingService = new NavigationState();
-                    trackingService.attach(this);
-					trackingService.start();
+				if (navigationState == null) {
+					navigationState = new NavigationState();
+                    navigationState.attach(this);
+					navigationState.start();
 				}
-				trackingService.handleIntent(intent, flags, startId);
+				navigationState.handleIntent(intent, flags, startId);
 				break;
 			case 2:
 				if (bluetoothService == null) {
@@ -775,9 +775,9 @@ public class AppService extends Service {
 		if (s > 0) {
 			switch (s) {
 			case 1:
-				if (trackingService != null) {					
-					trackingService.stop();
-					trackingService = null;
+				if (navigationState != null) {					
+					navigationState.stop();
+					navigationState = null;
 				}
 				break;
 			case 2:
@@ -807,9 +807,9 @@ public class AppService extends Service {
         if (s > 0) {
             switch (s) {
                 case 1:
-                    if (trackingService != null) {
-                        trackingService.stopService();
-                        trackingService=null;
+                    if (navigationState != null) {
+                        navigationState.stopService();
+                        navigationState=null;
                     }
                     break;
             }
@@ -885,8 +885,8 @@ public class AppService extends Service {
             NotificationManagerCompat.from(this).notify(4, notification);
             // While the uploader runs, the stop request goes to NavigationState instead of
             // stopping the sub-services.
-            if(trackingService!=null && NavnetCoreService.uploaderRunning){
-                trackingService.handleIntent(intent,flags,startId);}
+            if(navigationState!=null && NavnetCoreService.uploaderRunning){
+                navigationState.handleIntent(intent,flags,startId);}
             else {
                 stopAllServices(this);
             }

@@ -102,7 +102,7 @@ public class AlarmJobsTest {
 
     private List<Integer> logged() {
         List<Integer> flags = new ArrayList<>();
-        for (TrackPoint p : new LogDatabase(app).queryLogs(0, 0, Long.MAX_VALUE)) flags.add(p.flags);
+        for (TrackPoint p : new LogDatabase(app).queryLogs(0, 0, Long.MAX_VALUE)) flags.add(p.eventCode);
         return flags;
     }
 

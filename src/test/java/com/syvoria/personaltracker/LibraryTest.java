@@ -103,7 +103,7 @@ public class LibraryTest {
 
     private TrackPoint point(long time, int flags, double lat) {
         TrackPoint p = new TrackPoint();
-        p.time = time; p.flags = flags; p.latitude = lat; p.longitude = lat + 1;
+        p.time = time; p.eventCode = flags; p.latitude = lat; p.longitude = lat + 1;
         return p;
     }
 
@@ -137,7 +137,7 @@ public class LibraryTest {
         assertEquals(2, p.readInt());
         assertEquals(32, p.readInt());
         TrackPoint back = TrackPoint.CREATOR.createFromParcel(p);
-        assertEquals(9, back.flags);
+        assertEquals(9, back.eventCode);
         assertEquals(2.5, back.longitude, 0);
         assertEquals(0, p.readInt());
         assertEquals(len, p.dataPosition() - at);
@@ -304,7 +304,7 @@ public class LibraryTest {
         long id = 0;
         for (TrackPoint p : new TrackPoint[]{point(100, 1, 1), point(150, 2, 2), point(199, 1, 3), point(200, 1, 4)}) {
             long r = db.insertLog(p);
-            if (p.flags == 2) id = r;
+            if (p.eventCode == 2) id = r;
         }
         List<TrackPoint> all = db.queryLogs(0, 100, 200);
         assertEquals(2, all.size());
@@ -314,8 +314,8 @@ public class LibraryTest {
         assertEquals(4.0, all.get(0).longitude, 0);
         assertEquals(3, db.queryLogs(1, 0, 300).size());
         TrackPoint one = db.getLog(id);
-        assertEquals(id, one.type);
-        assertEquals(2, one.flags);
+        assertEquals(id, one.id);
+        assertEquals(2, one.eventCode);
         assertEquals(150, one.time);
         assertNull(db.getLog(id + 100));
         db.clearLogs();

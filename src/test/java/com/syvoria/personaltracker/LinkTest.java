@@ -45,7 +45,7 @@ public class LinkTest {
         NavnetCoreService.uploaderRunning = NavnetCoreService.linkUp = false;
         NavigationState.stopRequested = NavigationState.pendingRestart = NavigationState.pendingSetup = false;
         TrackingService.lastLocation = null;
-        NavnetCoreService.setConfigPath(null);
+        NavnetCoreService.setDeviceId(null);
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = s.getLocalPort();
         }

@@ -107,7 +107,7 @@ public class PagesTest {
 
     private void log(int code, long time, double lat, double lng) {
         TrackPoint p = new TrackPoint();
-        p.flags = code;
+        p.eventCode = code;
         p.time = time;
         p.latitude = lat;
         p.longitude = lng;

@@ -129,7 +129,7 @@ public class SensorsTrackingTest {
     private List<Integer> logged() {
         List<Integer> l = new ArrayList<>();
         for (TrackPoint p : log())
-            l.add(0, p.flags);
+            l.add(0, p.eventCode);
         return l;
     }
 

@@ -180,7 +180,7 @@ public class StartJobsTest {
         Robolectric.buildActivity(SetupMailActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
         shows(R.string.new_config_ok);
         NavigationState.Settings2 s = new NavigationState.Settings2(app);
-        assertEquals("[127.0.0.1, 9101, 112, 113, 114, m@x, w.x, false, true, 30, 3, 9]", Arrays.asList(s.getServerUrl(), s.getRetryCount(),
+        assertEquals("[127.0.0.1, 9101, 112, 113, 114, m@x, w.x, false, true, 30, 3, 9]", Arrays.asList(s.getServerUrl(), s.getServerPort(),
                 s.getRecCentrePhone(), s.getRecCentreSms(), s.getInfoCenterPhone(), s.getInfoCenterMail(), s.getInfoCenterWeb(),
                 s.isPrivacyOwner(), s.isPresenceSendPosition(), s.getPresenceCheck(), s.getPresenceTo(), s.getPresenceSound()).toString());
     }
