@@ -64,11 +64,11 @@ public class CommService extends ServiceHolder {
                 return;
             switch (v[0]) {
                 case 1:
-                    AppService.newServiceIntent(context).prepareAlarmExtra(EventType.BT_BUTTON).start2();
+                    AppService.newServiceIntent(context).prepareAlarmExtra(EventType.BT_BUTTON).start();
                     break;
                 case 2:
                     if (new NavigationState.Settings2(context).getBool(Setting.event_bt_button_fall))
-                        AppService.newServiceIntent(context).prepareAlarmExtra(EventType.BT_BUTTON_FALL_DETECTION).start2();
+                        AppService.newServiceIntent(context).prepareAlarmExtra(EventType.BT_BUTTON_FALL_DETECTION).start();
                     break;
                 case 3:
                     showInMain("bt_battery");

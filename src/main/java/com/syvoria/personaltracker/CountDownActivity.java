@@ -57,20 +57,20 @@ public class CountDownActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // AppService stops the countdown without a broadcast, so the screen closes here.
-                AppService.newServiceIntent(CountDownActivity.this).onClickCancel().start2();
+                AppService.newServiceIntent(CountDownActivity.this).onClickCancel().start();
                 finish();
             }
         });
         findViewById(R.id.btnCountDownPlus5).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppService.newServiceIntent(CountDownActivity.this).onClickPlus5().start2();
+                AppService.newServiceIntent(CountDownActivity.this).onClickPlus5().start();
             }
         });
         findViewById(R.id.btnCountDownSendNow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppService.newServiceIntent(CountDownActivity.this).sendNowFast().start2();
+                AppService.newServiceIntent(CountDownActivity.this).sendNowFast().start();
             }
         });
         // Held down, the alarm goes out in a second; released before that, a ten-second
@@ -79,9 +79,9 @@ public class CountDownActivity extends Activity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    AppService.newServiceIntent(CountDownActivity.this).sendNowDown().start2();
+                    AppService.newServiceIntent(CountDownActivity.this).sendNowDown().start();
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    AppService.newServiceIntent(CountDownActivity.this).sendNowUp().start2();
+                    AppService.newServiceIntent(CountDownActivity.this).sendNowUp().start();
                 }
                 return false;
             }

@@ -187,18 +187,18 @@ public class HomeFragment extends Fragment
                 int presenceCheck = new NavigationState.Settings2(getActivity()).getPresenceCheck();
                 MainActivity.setCommServiceStatus(requireActivity(), isChecked);
                 if (isChecked) {
-                    AppService.newServiceIntent(requireActivity()).initCommService().start2();
+                    AppService.newServiceIntent(requireActivity()).initCommService().start();
                 } else {
                     // A positive presence count changes the disable path. It shows the dialog,
                     // stops the presence timer, requests a position and triggers a transmission
                     // with withNextTx(0). Otherwise service 1 is simply stopped.
                     if (presenceCheck > 0) {
                         showPresenceDisableDialog();
-                        AppService.newServiceIntent(requireActivity()).presenceToTimerStop().start2();
+                        AppService.newServiceIntent(requireActivity()).presenceToTimerStop().start();
                         AppService.requestPosition(getActivity(), 3);
-                        AppService.newServiceIntent(requireActivity()).selectService(1).withNextTx(0).start2();
+                        AppService.newServiceIntent(requireActivity()).selectService(1).withNextTx(0).start();
                     } else {
-                        AppService.newServiceIntent(requireActivity()).stopServiceFor(1).start2();
+                        AppService.newServiceIntent(requireActivity()).stopServiceFor(1).start();
                     }
                     // After disabling, the switch stays locked until setSwitchClickable() is
                     // called.
@@ -328,7 +328,7 @@ public class HomeFragment extends Fragment
             {
                 if (!MainActivity.isConfigured(requireActivity(), true))
                     return;
-                AppService.newServiceIntent(requireActivity()).prepareAlarmExtra(EventType.ROBBERY).start2();
+                AppService.newServiceIntent(requireActivity()).prepareAlarmExtra(EventType.ROBBERY).start();
 
             }
         });
@@ -340,7 +340,7 @@ public class HomeFragment extends Fragment
             public boolean onLongClick(View view) {
                 if (!MainActivity.isConfigured(requireActivity(), true))
                     return false;
-                AppService.newServiceIntent(requireActivity()).prepareAlarmExtra(EventType.ROBBERY_FAST).start2();
+                AppService.newServiceIntent(requireActivity()).prepareAlarmExtra(EventType.ROBBERY_FAST).start();
                 return true;
             }
         });

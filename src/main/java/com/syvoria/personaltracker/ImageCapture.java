@@ -121,7 +121,7 @@ public final class ImageCapture {
 					AppService.newServiceIntent(activity).selectService(1)
 							.withEvent(EventType.PHOTO.getCode())
 							.withCode(12).withFileProgress(id)
-							.withType(sendType).start2();
+							.withType(sendType).start();
 				} catch (IOException ex) {
 					// This runs on the worker thread, so the toast is posted to the UI thread.
 					activity.runOnUiThread(new Runnable() {

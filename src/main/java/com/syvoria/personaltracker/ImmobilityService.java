@@ -130,6 +130,6 @@ public class ImmobilityService extends TrackerServiceBase implements SensorEvent
     }
 
     private void raise(EventType ev) {
-        AppService.newServiceIntent(service).prepareAlarmExtra(ev).start2();
+        AppService.newServiceIntent(service).prepareAlarmExtra(ev).start();
     }
 }

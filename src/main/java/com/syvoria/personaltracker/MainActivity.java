@@ -169,17 +169,17 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 	public static void closeAll(Context context, boolean forced){
 		if(isTrackingInAlarm(context)){
 			setTrackingInAlarm(context, false);
-			AppService.newServiceIntent(context).selectService(1).withEvent(EventType.GPS_OFF.getCode()).start2();
+			AppService.newServiceIntent(context).selectService(1).withEvent(EventType.GPS_OFF.getCode()).start();
 		}
 		// Leaves the flag true, so the next onStart restarts service 1 (see isCommServiceRunning).
 		setCommServiceStatus(context, true);
 		NavigationState.Settings2 config=new NavigationState.Settings2(context);
 		if(config.getPresenceCheck()>0) {
-			AppService.newServiceIntent(context).presenceToTimerStop().start2();
-			AppService.newServiceIntent(context).selectService(1).withNextTx(0).start2();
+			AppService.newServiceIntent(context).presenceToTimerStop().start();
+			AppService.newServiceIntent(context).selectService(1).withNextTx(0).start();
 		}
 		// stopAll is sent last, after the alarm-tracking and presence stop requests.
-		AppService.newServiceIntent(context).stopAll(forced).start2();
+		AppService.newServiceIntent(context).stopAll(forced).start();
 	}
 
 	public static void setCommServiceStatus(Context context, boolean status) {
@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 	public static void setTrackingInAlarm(Context context, boolean val){
 		// The tracking timer is started or stopped before the flag is saved.
 		AppService.ServiceIntentBuilder b = AppService.newServiceIntent(context).selectService(3);
-		(val ? b.trackingTimerStart() : b.trackingTimerStop()).start2();
+		(val ? b.trackingTimerStart() : b.trackingTimerStop()).start();
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		Editor editPref = prefs.edit();
@@ -290,23 +290,23 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 	 * request.
 	 */
 	private void refreshTrackingState(){
-        AppService.newServiceIntent(this).selectService(1).newLocation().start2();
+        AppService.newServiceIntent(this).selectService(1).newLocation().start();
 		switch (positionRequestCode) {
 			case 0:
-				AppService.newServiceIntent(MainActivity.this).selectService(1).enterService(0).start2();
+				AppService.newServiceIntent(MainActivity.this).selectService(1).enterService(0).start();
 				break;
 			case 1:
-				AppService.newServiceIntent(MainActivity.this).selectService(1).enterService(1).start2();
+				AppService.newServiceIntent(MainActivity.this).selectService(1).enterService(1).start();
 				break;
 			case 2:
-				AppService.newServiceIntent(MainActivity.this).selectService(1).enterService(0).start2();
+				AppService.newServiceIntent(MainActivity.this).selectService(1).enterService(0).start();
 				// Code 2 exits without forcing, after entering service state 0.
 				exitApp(false);
 				break;
 			case 3:
-				AppService.newServiceIntent(MainActivity.this).selectService(1).enterService(0).start2();
+				AppService.newServiceIntent(MainActivity.this).selectService(1).enterService(0).start();
 				// Code 3 also stops service 1 once state 0 has been entered.
-				AppService.newServiceIntent(MainActivity.this).stopServiceFor(1).start2();
+				AppService.newServiceIntent(MainActivity.this).stopServiceFor(1).start();
 				break;
 		}
     }
@@ -496,11 +496,11 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 			public void onClick(DialogInterface arg0, int arg1) {
 				// Stop path: clear the alarm flag, send GPS_OFF, then act on the tracking mode.
 				setTrackingInAlarm(context, false);
-				AppService.newServiceIntent(context).selectService(1).withEvent(EventType.GPS_OFF.getCode()).start2();
+				AppService.newServiceIntent(context).selectService(1).withEvent(EventType.GPS_OFF.getCode()).start();
                 if(settings.getTrackingMode()==TrackingMode.TR_STANDBY)
-                    AppService.newServiceIntent(context).selectService(3).start2();
+                    AppService.newServiceIntent(context).selectService(3).start();
                 if(settings.getTrackingMode()==TrackingMode.TR_ONLY_ALARM)
-					AppService.newServiceIntent(context).stopServiceFor(3).start2();
+					AppService.newServiceIntent(context).stopServiceFor(3).start();
 			}
 		});
 		builder.setNegativeButton(context.getString(R.string.tracking_timeout_cont),
@@ -508,7 +508,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 				// Continue restarts the tracking timer and leaves the alarm flag as it is.
-				AppService.newServiceIntent(context).selectService(3).trackingTimerStart().start2();
+				AppService.newServiceIntent(context).selectService(3).trackingTimerStart().start();
 			}
 		});
 
@@ -585,7 +585,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 			return;
 		}
 		if (requestCode == 1 && resultCode == RESULT_OK) {
-			AppService.newServiceIntent(this).selectService(2).start2();
+			AppService.newServiceIntent(this).selectService(2).start();
 			return;
 		}
 		// Returning from the overlay settings without the permission closes the activity.
@@ -834,7 +834,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 
         // Starts the service only if it is not running and a udid is stored.
         if(!AppUtils.isServiceRunning(AppService.class, this) && !udid.isEmpty()) {
-			AppService.newServiceIntent(this).start2();
+			AppService.newServiceIntent(this).start();
         }
 
 		// The EULA is shown only to configured installs.
@@ -893,7 +893,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 		// Request code 4 matches showLocationPermissionDialog.
 		case 4:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					AppService.newServiceIntent(this).selectService(3).start2();
+					AppService.newServiceIntent(this).selectService(3).start();
 			}
 			break;
 		// Request code 10 matches onConnected.
@@ -979,7 +979,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnHomeLis
 		}
 		boolean is=isCommServiceRunning(MainActivity.this);
 		if (is) {
-            AppService.newServiceIntent(this).selectService(1).start2();
+            AppService.newServiceIntent(this).selectService(1).start();
 		}
 		
 		// Initial connection state, taken from static flags before any broadcast arrives. The icon

@@ -80,8 +80,8 @@ public class NavigationDrawerFragment extends Fragment{
 			if(NavnetCoreService.uploaderRunning){
 				NavigationState.pendingSetup=true;
 			}else{
-				AppService.newServiceIntent(getActivity()).selectService(3).restart().start2();
-				AppService.newServiceIntent(getActivity()).selectService(6).restart().start2();
+				AppService.newServiceIntent(getActivity()).selectService(3).restart().start();
+				AppService.newServiceIntent(getActivity()).selectService(6).restart().start();
 			}
 		}
 		// Stored even before the list view or drawer exists, so onCreateView can restore the

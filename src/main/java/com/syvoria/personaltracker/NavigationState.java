@@ -473,11 +473,11 @@ public class NavigationState extends NavnetCoreService {
         int checkTo = settings2.getPresenceTo();
         if (checkMinutes > 0) {
             AppService.requestPosition(context, 1);
-            AppService.newServiceIntent(context).selectService(1).withNextTx(checkMinutes + checkTo).start2();
-            AppService.newServiceIntent(context).presenceCheckTimerStart().start2();
+            AppService.newServiceIntent(context).selectService(1).withNextTx(checkMinutes + checkTo).start();
+            AppService.newServiceIntent(context).presenceCheckTimerStart().start();
         } else {
-            AppService.newServiceIntent(context).selectService(1).withNextTx(0).start2();
-            AppService.newServiceIntent(context).presenceToTimerStop().start2();
+            AppService.newServiceIntent(context).selectService(1).withNextTx(0).start();
+            AppService.newServiceIntent(context).presenceToTimerStop().start();
         }
     }
 
@@ -1139,7 +1139,7 @@ public class NavigationState extends NavnetCoreService {
                                 context.startActivity(alarmIntent);
                                 pendingSends.remove(i);
                             } else {
-                                AppService.newServiceIntent(context).showNotificationMessage(dialogTextId, 0, pendingSends.get(i).getEventType().getCode()).start2();
+                                AppService.newServiceIntent(context).showNotificationMessage(dialogTextId, 0, pendingSends.get(i).getEventType().getCode()).start();
                             }
                         }
                     }
@@ -1161,14 +1161,14 @@ public class NavigationState extends NavnetCoreService {
         if (!isActive && MainActivity.isTrackingInAlarm(context)) {//se devono essere sospesi i servizi e siamo in allarme controllo il tipo
 
             if (settings2.getTrackingMode() ==  TrackingMode.TR_STANDBY) {
-                AppService.newServiceIntent(context).selectService(3).start2();
+                AppService.newServiceIntent(context).selectService(3).start();
                 if (MainActivity.timeoutDialog != null) {
                     MainActivity.timeoutDialog.dismiss();
                 }
                 MainActivity.setTrackingInAlarm(context, false);
                 return 0;
             } else if (settings2.getTrackingMode() ==  TrackingMode.TR_ONLY_ALARM) {
-                AppService.newServiceIntent(context).stopServiceFor(3).start2();
+                AppService.newServiceIntent(context).stopServiceFor(3).start();
                 if (MainActivity.timeoutDialog != null) {
                     MainActivity.timeoutDialog.dismiss();
                 }
@@ -1295,7 +1295,7 @@ public class NavigationState extends NavnetCoreService {
                     PendingSend spedizione = new PendingSend(firstAttID,typeOfSend);
                     pendingSends.add(spedizione);
                 } catch (IOException e) {
-                    AppService.newServiceIntent(context).showNotificationMessage(R.string.err_alarm_received, 0, typeOfSend.getCode()).start2();
+                    AppService.newServiceIntent(context).showNotificationMessage(R.string.err_alarm_received, 0, typeOfSend.getCode()).start();
                 }
             }
         }
@@ -1308,9 +1308,9 @@ public class NavigationState extends NavnetCoreService {
 
         if (pendingSetup) {
             pendingSetup = false;
-            AppService.newServiceIntent(context).selectService(1).restart().start2();
-            AppService.newServiceIntent(context).selectService(3).restart().start2();
-            AppService.newServiceIntent(context).selectService(6).restart().start2();
+            AppService.newServiceIntent(context).selectService(1).restart().start();
+            AppService.newServiceIntent(context).selectService(3).restart().start();
+            AppService.newServiceIntent(context).selectService(6).restart().start();
             refreshAlarmState();
         }
         if (pendingRestart) {

@@ -17,7 +17,7 @@ public class SystemNotifyReceiver extends BroadcastReceiver {
 		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) && MainActivity.isConfigured(context, false) && settings.isMustRestartAtBoot()) 
 		{
 
-			AppService.newServiceIntent(context).start2();
+			AppService.newServiceIntent(context).start();
 
 		}
 

@@ -62,7 +62,7 @@ public class TrackingService extends TrackerServiceBase implements
         public void run() {
             // Drops any further queued copies, so repeated timer starts still send only once.
             handler.removeCallbacks(gpsTimerRunnable);
-            AppService.newServiceIntent(service).selectService(1).withEvent(NavigationState.lastStatus).start2();
+            AppService.newServiceIntent(service).selectService(1).withEvent(NavigationState.lastStatus).start();
             if (NavigationState.lastStatus > 0)
                 MainActivity.saveEvent(service, NavigationState.lastStatus);
             NavigationState.lastStatus = -1;
@@ -169,7 +169,7 @@ public class TrackingService extends TrackerServiceBase implements
         // If an alarm is already active when the service starts, the 15-minute tracking timer is
         // restarted.
         if (MainActivity.isTrackingInAlarm(service))
-            AppService.newServiceIntent(service).selectService(3).trackingTimerStart().start2();
+            AppService.newServiceIntent(service).selectService(3).trackingTimerStart().start();
     }
 
     public void stopTracking() {
@@ -182,7 +182,7 @@ public class TrackingService extends TrackerServiceBase implements
         // current settings without looping here.
         if (restartPending) {
             restartPending = false;
-            AppService.newServiceIntent(service).selectService(3).start2();
+            AppService.newServiceIntent(service).selectService(3).start();
         }
     }
 
@@ -312,19 +312,19 @@ public class TrackingService extends TrackerServiceBase implements
             lastLocation = curLocation;
 
             // Update location
-            AppService.newServiceIntent(service).selectService(1).newLocation().start2();
+            AppService.newServiceIntent(service).selectService(1).newLocation().start();
 
             // A pending event is sent with this fix and cancels the GPS timer. Otherwise POSITION
             // (4) is saved, and it is transmitted only during an alarm.
             if (NavigationState.lastStatus > 0) {
                 MainActivity.saveEvent(service, NavigationState.lastStatus);
-                AppService.newServiceIntent(service).selectService(1).withEvent(NavigationState.lastStatus).start2();
+                AppService.newServiceIntent(service).selectService(1).withEvent(NavigationState.lastStatus).start();
                 handler.removeCallbacks(gpsTimerRunnable);
                 NavigationState.lastStatus = -1;
             } else {
                 MainActivity.saveEvent(service, EventType.POSITION.getCode());
                 if (MainActivity.isTrackingInAlarm(service))
-                    AppService.newServiceIntent(service).selectService(1).withEvent(EventType.POSITION.getCode()).start2();
+                    AppService.newServiceIntent(service).selectService(1).withEvent(EventType.POSITION.getCode()).start();
             }
         }
     }

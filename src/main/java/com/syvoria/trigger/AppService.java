@@ -139,7 +139,7 @@ public class AppService extends Service {
 
 	/**
 	 * Builds an intent for AppService. Each method sets one extra, read either in onStartCommand
-	 * or by the sub-service. Nothing is sent until start2 or stopService.
+	 * or by the sub-service. Nothing is sent until start or stopService.
 	 */
 	public static class ServiceIntentBuilder {
 		private Intent intent;
@@ -310,7 +310,7 @@ public class AppService extends Service {
 		 * On API 26+ a start must use startForegroundService, and onCreate calls startForeground
 		 * to meet that rule.
 		 */
-		public void start2() {
+		public void start() {
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
@@ -392,9 +392,9 @@ public class AppService extends Service {
 	 * Ids 2, 3 and 6 are stopped through onStartCommand; id 1 is not in this list.
 	 */
 	public static void stopAllServices(Context ctx) {
-		newServiceIntent(ctx).stopServiceFor(2).start2();
-		newServiceIntent(ctx).stopServiceFor(3).start2();
-		newServiceIntent(ctx).stopServiceFor(6).start2();
+		newServiceIntent(ctx).stopServiceFor(2).start();
+		newServiceIntent(ctx).stopServiceFor(3).start();
+		newServiceIntent(ctx).stopServiceFor(6).start();
 		newServiceIntent(ctx).stopService();
 	}
 
@@ -433,7 +433,7 @@ public class AppService extends Service {
                     (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter btAdapter = btManager.getAdapter();
             if(btAdapter.isEnabled()) {
-                AppService.newServiceIntent(this).selectService(2).start2();
+                AppService.newServiceIntent(this).selectService(2).start();
             }
         }
     }
@@ -443,16 +443,16 @@ public class AppService extends Service {
 
         // Runs only when the uploader is not already running.
         if(!NavnetCoreService.uploaderRunning) {
-            AppService.newServiceIntent(this).selectService(1).start2();
-            AppService.newServiceIntent(this).selectService(1).disableStopAll().start2();
+            AppService.newServiceIntent(this).selectService(1).start();
+            AppService.newServiceIntent(this).selectService(1).disableStopAll().start();
             // avviso la main activity di mostare il dialog
             if (presenceCheck > 0) {
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.syvoria.intent.action.APPSERVICE_UPDATE")
                         .putExtra("show_presence_dialog", true));
                 int whichTracking = 1;
                 AppService.requestPosition(this,whichTracking);
-                AppService.newServiceIntent(this).selectService(1).withNextTx(presenceCheck+presenceTo).start2();
-                AppService.newServiceIntent(this).presenceCheckTimerStart().start2();
+                AppService.newServiceIntent(this).selectService(1).withNextTx(presenceCheck+presenceTo).start();
+                AppService.newServiceIntent(this).presenceCheckTimerStart().start();
             }
         }
     }
@@ -465,10 +465,10 @@ public class AppService extends Service {
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.syvoria.intent.action.APPSERVICE_UPDATE").putExtra("req_loc_permission",true));
         } else {
-            AppService.newServiceIntent(this).selectService(3).start2();
+            AppService.newServiceIntent(this).selectService(3).start();
         }
 
-        AppService.newServiceIntent(this).selectService(6).start2();
+        AppService.newServiceIntent(this).selectService(6).start();
         final boolean commRunning= MainActivity.isCommServiceRunning(this);
         if (commRunning) {
             startCommService();
@@ -619,13 +619,13 @@ public class AppService extends Service {
                 sendAndSaveEvent(ev.getCode());
             }
         } else {
-            AppService.newServiceIntent(this).selectService(1).withEvent(ev.getCode()).start2();
+            AppService.newServiceIntent(this).selectService(1).withEvent(ev.getCode()).start();
         }
         NotificationManagerCompat.from(this).cancel(5);
         int presenceCheck = settings.getPresenceCheck();
         int presenceTo = settings.getPresenceTo();
         // nexttx is the sum of both intervals, e.g. 30 + 5 = 35.
-        AppService.newServiceIntent(this).selectService(1).withNextTx(presenceCheck+presenceTo).start2();
+        AppService.newServiceIntent(this).selectService(1).withNextTx(presenceCheck+presenceTo).start();
         schedulePresenceCheck(presenceCheck);
     }
 
@@ -643,7 +643,7 @@ public class AppService extends Service {
     }
 
     /**
-     * On API 26+, start2 uses startForegroundService, which requires startForeground soon after
+     * On API 26+, start uses startForegroundService, which requires startForeground soon after
      * start. That is why the foreground notification, id 4, is posted here before the startup
      * work. On 26+ the channels must exist before any notification uses them.
      */
@@ -716,7 +716,7 @@ public class AppService extends Service {
         cancelAllAlarms();
         if (restartRequested) {
             restartRequested = false;
-            AppService.newServiceIntent(this).start2();
+            AppService.newServiceIntent(this).start();
         }
     }
 
@@ -1109,8 +1109,8 @@ public class AppService extends Service {
         if(finalEvent==EventType.IMMOBILITY.getCode()) {
             finalEvent = EventType.MAN_DOWN.getCode();
         }
-        AppService.newServiceIntent(this).selectService(1).start2();
-        AppService.newServiceIntent(this).selectService(1).disableStopAll().start2();
+        AppService.newServiceIntent(this).selectService(1).start();
+        AppService.newServiceIntent(this).selectService(1).disableStopAll().start();
 
         App app = (App) getApplicationContext();
         // In the foreground, AlarmSentActivity opens only over CountDownActivity. In the
@@ -1126,7 +1126,7 @@ public class AppService extends Service {
                 }
             }
         } else {
-            AppService.newServiceIntent(this).showNotificationMessage(R.string.alarm_sent,0,finalEvent).start2();
+            AppService.newServiceIntent(this).showNotificationMessage(R.string.alarm_sent,0,finalEvent).start();
         }
         NavigationState.lastStatus = finalEvent;
         // In these modes the event goes out with GPS only when both providers are enabled and
@@ -1146,23 +1146,23 @@ public class AppService extends Service {
                 }
                 // On this path the event is not saved or sent here; only
                 // NavigationState.lastStatus holds it.
-                AppService.newServiceIntent(this).selectService(3).getGpsTimerStart().start2();
+                AppService.newServiceIntent(this).selectService(3).getGpsTimerStart().start();
                 MainActivity.setTrackingInAlarm(this,true);
-                AppService.newServiceIntent(this).selectService(1).withEvent(EventType.GPS_ON.getCode()).start2();
-                AppService.newServiceIntent(this).selectService(3).start2();
+                AppService.newServiceIntent(this).selectService(1).withEvent(EventType.GPS_ON.getCode()).start();
+                AppService.newServiceIntent(this).selectService(3).start();
             } catch (Exception ex) {
 
                 // devo forzare la sincronizzazione in quanto non ha il gps attivo.
                 MainActivity.saveEvent(this,finalEvent);
                 // trasmette l'evento
-                AppService.newServiceIntent(this).selectService(1).withEvent(finalEvent).start2();
+                AppService.newServiceIntent(this).selectService(1).withEvent(finalEvent).start();
             }
         }
         // These modes save and send at once. Any other tracking mode only sets lastStatus.
         if (settings.getTrackingMode() == TrackingMode.TR_NEVER
                 || settings.getTrackingMode() == TrackingMode.TR_DEF_POSITION) {
             MainActivity.saveEvent(this,finalEvent);
-            AppService.newServiceIntent(this).selectService(1).withEvent(finalEvent).start2();
+            AppService.newServiceIntent(this).selectService(1).withEvent(finalEvent).start();
         }
     }
 
@@ -1206,7 +1206,7 @@ public class AppService extends Service {
                 l.setLongitude(defaultLongitude);
                 l.setTime(System.currentTimeMillis());
                 TrackingService.lastLocation = l;
-                AppService.newServiceIntent(this).selectService(1).newLocation().start2();
+                AppService.newServiceIntent(this).selectService(1).newLocation().start();
             }
         }
         switch(parEvent) {

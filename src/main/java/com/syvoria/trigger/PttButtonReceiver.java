@@ -53,7 +53,7 @@ public class PttButtonReceiver extends BroadcastReceiver{
                      vibrator.vibrate(2000);  
                  }
 		    	  
-		    	 AppService.newServiceIntent(context).selectService(1).withEvent(EventType.HW_BUTTON.getCode()).start2();
+		    	 AppService.newServiceIntent(context).selectService(1).withEvent(EventType.HW_BUTTON.getCode()).start();
 		      }
 		 }
 	}

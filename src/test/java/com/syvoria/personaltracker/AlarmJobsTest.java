@@ -78,7 +78,7 @@ public class AlarmJobsTest {
     @After
     public void tearDown() throws Exception {
         NavnetCoreService.linkSuspended = false;
-        AppService.newServiceIntent(app).stopAll(true).start2();
+        AppService.newServiceIntent(app).stopAll(true).start();
         Host.deliver();
         for (int i = 0; i < 100 && NavnetCoreService.uploaderRunning; i++) Thread.sleep(100);
         assertFalse(NavnetCoreService.uploaderRunning);

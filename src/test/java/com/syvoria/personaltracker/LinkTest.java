@@ -61,7 +61,7 @@ public class LinkTest {
     @After
     public void tearDown() throws Exception {
         try {
-            AppService.newServiceIntent(Host.app()).stopServiceFor(1).start2();
+            AppService.newServiceIntent(Host.app()).stopServiceFor(1).start();
             await("the link to stop", () -> !NavnetCoreService.uploaderRunning);
         } finally {
             centre.destroy();
@@ -180,18 +180,18 @@ public class LinkTest {
         l.setLongitude(9.25);
         l.setTime(System.currentTimeMillis());
         TrackingService.lastLocation = l;
-        AppService.newServiceIntent(main).selectService(1).newLocation().start2();
-        AppService.newServiceIntent(main).selectService(1).withEvent(EventType.POSITION.getCode()).start2();
+        AppService.newServiceIntent(main).selectService(1).newLocation().start();
+        AppService.newServiceIntent(main).selectService(1).withEvent(EventType.POSITION.getCode()).start();
         Host.service().sendAndSaveEvent(EventType.ROBBERY.getCode());
         assertEquals(main.getString(R.string.alarm_received), alarmSent());
         next("event 35 type 1 attribute -1 attachment 0 at 45.500000,9.250000");
         next("event 54");
         next("PANIC");
-        AppService.newServiceIntent(main).selectService(1).withEvent(EventType.PRESENCE_OK.getCode()).start2();
+        AppService.newServiceIntent(main).selectService(1).withEvent(EventType.PRESENCE_OK.getCode()).start();
         next("MAN_PRESENT");
         int id = NavnetCoreService.attachmentCounter++;
         java.nio.file.Files.write(new java.io.File(main.getFilesDir(), "allegato." + id).toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, 1});
-        AppService.newServiceIntent(main).selectService(1).withEvent(EventType.PHOTO.getCode()).withCode(12).withFileProgress(id).withType(1).start2();
+        AppService.newServiceIntent(main).selectService(1).withEvent(EventType.PHOTO.getCode()).withCode(12).withFileProgress(id).withType(1).start();
         next("a JPEG image");
     }
 

@@ -76,7 +76,7 @@ public class SensorsTrackingTest {
 
     @After
     public void stopLink() throws Exception {
-        AppService.newServiceIntent(app).stopAll(true).start2();
+        AppService.newServiceIntent(app).stopAll(true).start();
         deliver();
         for (int i = 0; i < 300 && NavnetCoreService.uploaderRunning; i++)
             Thread.sleep(100);
@@ -199,7 +199,7 @@ public class SensorsTrackingTest {
         start("tracking_mode", "2");
         assertFalse(tracking());
         start("tracking_mode", "1", "tracking_time", "30");
-        AppService.newServiceIntent(app).selectService(3).restart().start2();
+        AppService.newServiceIntent(app).selectService(3).restart().start();
         deliver();
         assertTrue(tracking());
         fix(45);
@@ -208,7 +208,7 @@ public class SensorsTrackingTest {
         assertEquals(Arrays.asList(EventType.POSITION.getCode()), logged());
         assertTrue(sent.isEmpty());
         start("tracking_mode", "0");
-        AppService.newServiceIntent(app).selectService(3).restart().start2();
+        AppService.newServiceIntent(app).selectService(3).restart().start();
         deliver();
         assertFalse(tracking());
     }
@@ -217,7 +217,7 @@ public class SensorsTrackingTest {
     @Test
     public void alarmWithoutFixAndTimeoutWhileAway() throws Exception {
         start("tracking_mode", "2", "event_arobbery_prealarm", "0");
-        AppService.newServiceIntent(app).prepareAlarmExtra(EventType.ROBBERY).start2();
+        AppService.newServiceIntent(app).prepareAlarmExtra(EventType.ROBBERY).start();
         deliver();
         assertFalse(sent.contains(1));
         wait(1);
@@ -302,7 +302,7 @@ public class SensorsTrackingTest {
         wait(21);
         tilt(3, 9.8f, 0);
         assertEquals(10, Host.service().getCountDownValue());
-        AppService.newServiceIntent(app).onClickCancel().start2();
+        AppService.newServiceIntent(app).onClickCancel().start();
         wait(50);
         tilt(3, 9.8f, 0);
         assertEquals(0, Host.service().getCountDownValue());
@@ -327,7 +327,7 @@ public class SensorsTrackingTest {
         tilt(0, 0, 9.8f);
         assertEquals(20, Host.service().getCountDownValue());
         start("event_mandown_mode", "2");
-        AppService.newServiceIntent(app).selectService(6).restart().start2();
+        AppService.newServiceIntent(app).selectService(6).restart().start();
         deliver();
         sent.clear();
         tilt(0, 9.8f, 15);
@@ -396,7 +396,7 @@ public class SensorsTrackingTest {
         Host.idle();
         assertTrue("lost again after back: shown again", ShadowAlertDialog.getLatestAlertDialog().isShowing());
         click(AlertDialog.BUTTON_POSITIVE);
-        AppService.newServiceIntent(app).stopServiceFor(2).start2();
+        AppService.newServiceIntent(app).stopServiceFor(2).start();
         deliver();
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
         Host.idle();

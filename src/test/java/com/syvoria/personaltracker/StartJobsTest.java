@@ -350,14 +350,14 @@ public class StartJobsTest {
     public void foregroundDecidesCountdownScreen() {
         ActivityController<MainActivity> c = start(true);
         shadowOf(app).clearNextStartedActivities();
-        AppService.newServiceIntent(app).prepareAlarmExtra(EventType.ROBBERY).start2();
+        AppService.newServiceIntent(app).prepareAlarmExtra(EventType.ROBBERY).start();
         Host.deliver();
         Intent cd = shadowOf(app).getNextStartedActivity();
         assertEquals(CountDownActivity.class.getName(), cd.getComponent().getClassName());
         assertEquals(EventType.ROBBERY.getCode(), cd.getIntExtra("event", -1));
         assertNull(ShadowPowerManager.getLatestWakeLock());
         c.pause().stop().destroy();
-        AppService.newServiceIntent(app).prepareAlarmExtra(EventType.ROBBERY).start2();
+        AppService.newServiceIntent(app).prepareAlarmExtra(EventType.ROBBERY).start();
         Host.deliver();
         assertNull(next());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
